@@ -1,0 +1,48 @@
+package app.core;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.mqjsq.R;
+
+/**
+ * Help screen that picks one of two layouts by MainActivity.isMqjsq.
+ */
+public class QAActivity extends compat.BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        compat.AppBar actionbar = getAppBar();
+        if (actionbar != null) {
+            actionbar.setDisplayHomeAsUp(true); // show the Up button
+            actionbar.setDisplayShowTitle(false); // suppress default title
+        } else {
+            String cause = "ActionBar == null";
+            CacheLogger.logWarn("QAActivity", cause);
+        }
+
+        // Both branches set a content view, after the app bar is configured.
+        if(MainActivity.isMqjsq) {
+            setContentView(R.layout.activity_qa_mqjsq);
+        } else {
+            setContentView(R.layout.activity_qa_fixnat);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+            case android.R.id.home:
+                // close this activity and return to preview activity (if there is any)
+                finish();
+                break;
+            default:
+                String cause = "unkonwn onOptionsItemSelected";
+                CacheLogger.logWarn("QAActivity", cause);
+                break;
+        }
+        // The superclass still sees every item, Up included, even after finish.
+        return super.onOptionsItemSelected(item);
+    }
+}
