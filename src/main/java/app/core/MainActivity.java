@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.BaseActivity;
+import support.BaseActivity;
 
 public class MainActivity extends BaseActivity
 {
@@ -531,8 +531,8 @@ public class MainActivity extends BaseActivity
     // 显示转圈处理框
     private void showProgressDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(com.mqjsq.R.layout.alert_progress_dialog);
-        builder.d(false);
+        builder.setView(com.mqjsq.R.layout.alert_progress_dialog);
+        builder.setCancelable(false);
         if (progressDialog != null) {
             CacheLogger.warn(TAG, "mAlertProgressDialog != null");
             try {
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity
                 CacheLogger.warn(TAG, "dismiss e=" + e);
             }
         }
-        progressDialog = builder.a();
+        progressDialog = builder.create();
         progressDialog.show();
         if (msg == null || "".equals(msg)) {
             return;
@@ -559,8 +559,8 @@ public class MainActivity extends BaseActivity
     // 显示误操作或上网环境配置好后提示错误的对话框
     private void showAlert(String title, String msg, final String _redirection) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(title);
-        builder.g(msg);
+        builder.setTitle(title);
+        builder.setMessage(msg);
         title = "".equals(_redirection) ? getString(com.mqjsq.R.string.OK) : _redirection;
         if ("".equals(_redirection)) {
             title = R ? "好" : getString(com.mqjsq.R.string.OK);
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity
         if ("Update".equals(_redirection)) {
             title = R ? "更新APP" : getString(com.mqjsq.R.string.Update);
         }
-        builder.l(title, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(title, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -613,24 +613,24 @@ public class MainActivity extends BaseActivity
         if (_redirection.equals("Send logs and Email"))
         {
             title = R ? "取消" : getString(com.mqjsq.R.string.Cancel);
-            builder.i(title, null);
+            builder.setNeutralButton(title, null);
         }
-        builder.d(true);
-        AlertDialog alertDiag = builder.a();
+        builder.setCancelable(true);
+        AlertDialog alertDiag = builder.create();
         alertDiag.show();
 
         // Caps are turned off so button labels keep their own casing.
-        Button button = alertDiag.e(AlertDialog.BUTTON_POSITIVE);
+        Button button = alertDiag.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null)
         {
             button.setAllCaps(false);
         }
-        button = alertDiag.e(AlertDialog.BUTTON_NEGATIVE);
+        button = alertDiag.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (button != null)
         {
             button.setAllCaps(false);
         }
-        button = alertDiag.e(AlertDialog.BUTTON_NEUTRAL);
+        button = alertDiag.getButton(AlertDialog.BUTTON_NEUTRAL);
         if (button != null)
         {
             button.setAllCaps(false);
@@ -655,7 +655,7 @@ public class MainActivity extends BaseActivity
     private void showSetNetworkDialog() {
         CacheLogger.debug(TAG, "showSetNetwork");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R ? "连接成功" : getString(com.mqjsq.R.string.Successfully_Connected));
+        builder.setTitle(R ? "连接成功" : getString(com.mqjsq.R.string.Successfully_Connected));
 
         if (hotspotHelper != null && dns.isEmpty())
         {
@@ -714,9 +714,9 @@ public class MainActivity extends BaseActivity
                 msg += "\n" + getString(com.mqjsq.R.string.then_restart_game) + "\n";
             }
         }
-        builder.g(msg);
-        builder.l(R ? "好" : getString(com.mqjsq.R.string.OK), null);
-        builder.i(R ? "详细步骤" : getString(com.mqjsq.R.string.Step_by_step), new DialogInterface.OnClickListener()
+        builder.setMessage(msg);
+        builder.setPositiveButton(R ? "好" : getString(com.mqjsq.R.string.OK), null);
+        builder.setNeutralButton(R ? "详细步骤" : getString(com.mqjsq.R.string.Step_by_step), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -728,21 +728,21 @@ public class MainActivity extends BaseActivity
                 startActivity(intent);
             }
         });
-        builder.d(false);
-        AlertDialog alertDiag = builder.a();
+        builder.setCancelable(false);
+        AlertDialog alertDiag = builder.create();
         alertDiag.show();
 
-        Button button = alertDiag.e(AlertDialog.BUTTON_POSITIVE);
+        Button button = alertDiag.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null)
         {
             button.setAllCaps(false);
         }
-        button = alertDiag.e(AlertDialog.BUTTON_NEGATIVE);
+        button = alertDiag.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (button != null)
         {
             button.setAllCaps(false);
         }
-        button = alertDiag.e(AlertDialog.BUTTON_NEUTRAL);
+        button = alertDiag.getButton(AlertDialog.BUTTON_NEUTRAL);
         if (button != null)
         {
             button.setAllCaps(false);
@@ -795,18 +795,18 @@ public class MainActivity extends BaseActivity
         CacheLogger.info(TAG, "showUserInfo phone=" + id + " expireTimeStr=" + expireTimeStr);
         String msg = "手机号: " + id + "\n" + "有效期: " + expireTimeStr;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(title);
-        builder.g(msg);
-        builder.l("好", null);
-        builder.i("登出", new DialogInterface.OnClickListener()
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("好", null);
+        builder.setNeutralButton("登出", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.o("确认登出?");
-                builder.l("取消", null);
-                builder.i("登出", new DialogInterface.OnClickListener()
+                builder.setTitle("确认登出?");
+                builder.setPositiveButton("取消", null);
+                builder.setNeutralButton("登出", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -822,10 +822,10 @@ public class MainActivity extends BaseActivity
                         Toast.makeText(MainActivity.this, "成功登出", Toast.LENGTH_SHORT).show();
                     }
                 });
-                builder.q();
+                builder.show();
             }
         });
-        builder.q();
+        builder.show();
     }
 
     /**
@@ -858,9 +858,9 @@ public class MainActivity extends BaseActivity
         if (R)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.o("即将下载安装最新版APP");
-            builder.g("也可通过手机浏览器从官网手动下载更新, 官网地址(\"示例加速器\"拼音首字母): vendor-cn.example");
-            builder.l("确定", new DialogInterface.OnClickListener()
+            builder.setTitle("即将下载安装最新版APP");
+            builder.setMessage("也可通过手机浏览器从官网手动下载更新, 官网地址(\"示例加速器\"拼音首字母): vendor-cn.example");
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -869,8 +869,8 @@ public class MainActivity extends BaseActivity
                     context.startActivity(intent);
                 }
             });
-            builder.h("取消", null);
-            AlertDialog alertDiag = builder.a();
+            builder.setNegativeButton("取消", null);
+            AlertDialog alertDiag = builder.create();
             alertDiag.show();
             return;
         }
@@ -1068,8 +1068,8 @@ public class MainActivity extends BaseActivity
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.o("是否更新?");
-                        builder.l("更新", new DialogInterface.OnClickListener()
+                        builder.setTitle("是否更新?");
+                        builder.setPositiveButton("更新", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1077,8 +1077,8 @@ public class MainActivity extends BaseActivity
                                 startUpdate(MainActivity.this);
                             }
                         });
-                        builder.h("暂不", null);
-                        AlertDialog alertDiag = builder.a();
+                        builder.setNegativeButton("暂不", null);
+                        AlertDialog alertDiag = builder.create();
                         alertDiag.show();
                     }
                 });
@@ -1888,13 +1888,13 @@ public class MainActivity extends BaseActivity
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R ? "您没有购买会员" : getString(com.mqjsq.R.string.no_subscription));
+        builder.setTitle(R ? "您没有购买会员" : getString(com.mqjsq.R.string.no_subscription));
         if (freeAble)
         {
             String str1 = R ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_trail));
             String str2 = R ? "免费试用10分钟" : (getString(com.mqjsq.R.string.free_trail));
-            builder.g(str1);
-            builder.i(str2, new DialogInterface.OnClickListener()
+            builder.setMessage(str1);
+            builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1907,8 +1907,8 @@ public class MainActivity extends BaseActivity
         {
             String str1 = R ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_wait));
             String str2 = R ? "等待1分钟" : (getString(com.mqjsq.R.string.Wait_1_min));
-            builder.g(str1);
-            builder.i(str2, new DialogInterface.OnClickListener()
+            builder.setMessage(str1);
+            builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1920,7 +1920,7 @@ public class MainActivity extends BaseActivity
             });
         }
         String buyTitle = R ? "购买会员" : (getString(com.mqjsq.R.string.Subscribe));
-        builder.l(buyTitle, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(buyTitle, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1930,27 +1930,27 @@ public class MainActivity extends BaseActivity
             }
         });
         // Dismissing the dialog also returns the UI from STATE_PROCESS to stopped.
-        builder.j(new DialogInterface.OnCancelListener()
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface dialog) {
                 setState("STATE_STOP");
             }
         });
-        AlertDialog alertDiag = builder.a();
+        AlertDialog alertDiag = builder.create();
         alertDiag.show();
 
-        Button button = alertDiag.e(AlertDialog.BUTTON_POSITIVE);
+        Button button = alertDiag.getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null)
         {
             button.setAllCaps(false);
         }
-        button = alertDiag.e(AlertDialog.BUTTON_NEGATIVE);
+        button = alertDiag.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (button != null)
         {
             button.setAllCaps(false);
         }
-        button = alertDiag.e(AlertDialog.BUTTON_NEUTRAL);
+        button = alertDiag.getButton(AlertDialog.BUTTON_NEUTRAL);
         if (button != null)
         {
             button.setAllCaps(false);

@@ -6,24 +6,24 @@ import android.view.MenuItem;
 import com.mqjsq.R;
 
 /**
- * Help screen that picks one of two layouts by MainActivity.isMqjsq.
+ * Help screen that picks one of two layouts by MainActivity.R.
  */
-public class QAActivity extends compat.BaseActivity {
+public class QAActivity extends support.BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        compat.AppBar actionbar = getAppBar();
+        support.AppActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.setDisplayHomeAsUp(true); // show the Up button
-            actionbar.setDisplayShowTitle(false); // suppress default title
+            actionbar.setDisplayHomeAsUpEnabled(true); // show the Up button
+            actionbar.setDisplayShowTitleEnabled(false); // suppress default title
         } else {
             String cause = "ActionBar == null";
             CacheLogger.logWarn("QAActivity", cause);
         }
 
         // Both branches set a content view, after the app bar is configured.
-        if(MainActivity.isMqjsq) {
+        if(MainActivity.R) {
             setContentView(R.layout.activity_qa_mqjsq);
         } else {
             setContentView(R.layout.activity_qa_fixnat);

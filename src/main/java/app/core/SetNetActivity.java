@@ -7,21 +7,21 @@ import android.widget.ImageView;
 
 import com.mqjsq.R;
 
-public class SetNetActivity extends compat.BaseActivity {
+public class SetNetActivity extends support.BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        compat.AppBar actionbar = getAppBar();
+        support.AppActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.setDisplayHomeAsUp(true); // show the Up button
-            actionbar.setDisplayShowTitle(false); // suppress default title
+            actionbar.setDisplayHomeAsUpEnabled(true); // show the Up button
+            actionbar.setDisplayShowTitleEnabled(false); // suppress default title
         } else {
             CacheLogger.logWarn("SetNetActivity", "ActionBar == null");
         }
 
         // L is called only in the second branch, after its layout is set.
-        if(MainActivity.isMqjsq) {
+        if(MainActivity.R) {
             setContentView(R.layout.activity_setnet_mqjsq);
         } else {
             setContentView(R.layout.activity_setnet_fixnat);

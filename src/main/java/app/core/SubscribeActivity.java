@@ -273,7 +273,7 @@ public class SubscribeActivity extends BaseActivity {
      */
     private void onSubscribeClick(final String skuName) {
         CacheLogger.logDebug("SubActivity", "press Sub Button, product="+skuName);
-        if (MainActivity.isDomestic) {
+        if (MainActivity.R) {
             SharedPreferences sharedPreferences =
                     getSharedPreferences("user", MODE_PRIVATE);
             String id = sharedPreferences.getString("id", "");
@@ -512,7 +512,7 @@ public class SubscribeActivity extends BaseActivity {
         yearButton = findViewById(R.id.button_sub_12m);
         restoreButton = findViewById(R.id.button_restore);
 
-        if (MainActivity.isDomestic) {
+        if (MainActivity.R) {
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(true);
                 actionBar.setTitle("会员订阅");

@@ -28,8 +28,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import base.ActionBarWrapper;
-import base.BaseActivity;
+import support.AppActionBar;
+import support.BaseActivity;
 
 /**
  * Downloads the update apk with the system DownloadManager, checks that it is this package signed
@@ -54,10 +54,10 @@ public class UpdateActivity extends BaseActivity {
         setContentView(R.layout.activity_empty);
 
         // set action bar
-        ActionBarWrapper actionBar = getActionBarCompat();
+        AppActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.setHomeEnabled(true);
-            actionBar.setTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         } else {
             CacheLogger.warn("UpdateActivity", "ActionBar == null");
         }

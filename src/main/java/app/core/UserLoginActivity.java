@@ -36,8 +36,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.ActionBarWrapper;
-import base.BaseActivity;
+import support.AppActionBar;
+import support.BaseActivity;
 
 /**
  * Phone and verification-code login. Requests run on background threads and try each host in
@@ -75,10 +75,10 @@ public class UserLoginActivity extends BaseActivity {
         handler = new Handler(Looper.getMainLooper());
 
         // set action bar
-        ActionBarWrapper actionBar = getActionBarCompat();
+        AppActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.setHomeEnabled(true);
-            actionBar.setTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         } else {
             CacheLogger.warn("UserLoginActivity", "ActionBar == null");
         }
