@@ -9,6 +9,7 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 static jobject manager;
@@ -55,11 +56,13 @@ JNIEXPORT void JNICALL Java_app_core_Manager_startProxy(JNIEnv *env, jobject sel
     const char *acc = (*env)->GetStringUTFChars(env, account, NULL);
     const char *srv = (*env)->GetStringUTFChars(env, servers, NULL);
     const char *nat = (*env)->GetStringUTFChars(env, natIpList, NULL);
-    char text[8192], dns[64], proxy_ip[64];
+    size_t size = strlen(acc) + strlen(srv) + strlen(nat) + 256;
+    char *line = malloc(size), text[512], dns[64], proxy_ip[64];
 
-    snprintf(text, sizeof text, "startProxy account=%s vpnType=%d mode=%d servers=%s natIpList=%s",
+    snprintf(line, size, "startProxy account=%s vpnType=%d mode=%d servers=%s natIpList=%s",
              acc, (int)vpnType, (int)mode, srv, nat);
-    call(env, "cLog", "(ILjava/lang/String;)V", 105, (*env)->NewStringUTF(env, text));
+    call(env, "cLog", "(ILjava/lang/String;)V", 105, (*env)->NewStringUTF(env, line));
+    free(line);
 
     if (vpnType == 5) {
         json_value(srv, "dns", dns, sizeof dns);

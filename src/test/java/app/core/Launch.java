@@ -25,7 +25,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Activity activity = Host.launch().get();
-        Host.waitFor(() -> false);
+        Host.settle();
         System.out.println("== " + activity.getClass().getName() + " shows:");
         print(activity, activity.getWindow().getDecorView());
         Menu menu = new RoboMenu(activity);
