@@ -17,8 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -50,6 +52,8 @@ public class VendorServer {
     public static final Map<String, String[]> accounts = new ConcurrentHashMap<>();
     /** order id -> order string, none of them paid */
     public static final Map<String, String> orders = new ConcurrentHashMap<>();
+    /** "host path" of each request, in order */
+    public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** log tag -> the last log uploaded under it */
     public static final Map<String, String> uploads = new ConcurrentHashMap<>();
 
@@ -67,11 +71,8 @@ public class VendorServer {
         if (started) {
             return;
         }
-        String dir = System.getProperty("stubs.dir", "stubs");
+        reset();
         String out = System.getProperty("stubs.out", "target/stubs");
-        try (InputStream in = new FileInputStream(new File(dir, "vendor.properties"))) {
-            settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(out, "server.p12"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -94,11 +95,21 @@ public class VendorServer {
         started = true;
     }
 
+    /** Reloads the settings and brings every host back up. */
+    public static void reset() throws IOException {
+        try (InputStream in = new FileInputStream(new File(System.getProperty("stubs.dir", "stubs"), "vendor.properties"))) {
+            settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+        down.clear();
+        requests.clear();
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceAll(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(host + " " + path);
         int status = 200;
         String answer;
         try {
@@ -127,6 +138,11 @@ public class VendorServer {
 
     private static JSONObject answer(String path, JSONObject request) throws JSONException, IOException {
         JSONObject result = new JSONObject();
+        // a request from an app older than the API it needs is told to update
+        if (!path.equals("/info") && request.has("version")
+                && request.getLong("version") < Long.parseLong(settings.getProperty("min_version"))) {
+            return result.put("update", "true");
+        }
         switch (path) {
             case "/info": {
                 long build = Long.parseLong(request.optString("build", "0"));

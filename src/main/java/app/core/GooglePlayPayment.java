@@ -733,6 +733,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             // to 80 seconds.
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
+            connection.setDoOutput(true);
 
             OutputStream out = connection.getOutputStream();
             out.write(code.getBytes());

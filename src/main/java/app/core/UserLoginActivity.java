@@ -476,6 +476,7 @@ public class UserLoginActivity extends BaseActivity {
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(20000);
+            conn.setDoOutput(true);
 
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(reqJSONStr.getBytes());

@@ -43,7 +43,6 @@ public class AccelerationTest {
 
     @Before
     public void setUp() throws Exception {
-        VendorServer.down.clear();
         ShadowVpnService.setPrepareResult(null);
         controller = Host.launch();
         activity = controller.get();

@@ -37,6 +37,7 @@ class Host {
 
     static <T extends Activity> ActivityController<T> launch() throws Exception {
         VendorServer.start("Conscrypt");
+        VendorServer.reset();
         service = null;
         started.clear();
         Application app = RuntimeEnvironment.getApplication();
