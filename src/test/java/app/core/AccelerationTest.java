@@ -66,17 +66,13 @@ public class AccelerationTest {
         return System.currentTimeMillis() / 1000L;
     }
 
-    private static boolean dialogShows(String text) throws InterruptedException {
-        return Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing() && Host.text(Host.dialog()).contains(text));
-    }
-
     private long starts() {
         return Host.started.stream().filter(i -> "CMD_START".equals(i.getAction())).count();
     }
 
     private void startTrial() throws Exception {
         button.performClick();
-        assertTrue(dialogShows("免费试用10分钟|"));
+        assertTrue(Host.dialogShows("免费试用10分钟|"));
         Host.click(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(Host.waitFor(() -> image() == R.drawable.pause));
         Host.settle();
@@ -116,7 +112,7 @@ public class AccelerationTest {
         long usedUntil = now() + 3000L;
         user().edit().putLong("free_time", now() - 700L).putLong("free_wait_time", usedUntil).commit();
         button.performClick();
-        assertTrue(dialogShows("等待1分钟|"));
+        assertTrue(Host.dialogShows("等待1分钟|"));
         long mark = user().getLong("free_wait_time", 0L);
         assertTrue(mark <= now() && mark >= now() - 2);
         Host.click(DialogInterface.BUTTON_NEUTRAL);
@@ -126,7 +122,7 @@ public class AccelerationTest {
         // a second refusal keeps the mark
         user().edit().putLong("free_wait_time", mark - 30L).commit();
         button.performClick();
-        assertTrue(dialogShows("等待1分钟|"));
+        assertTrue(Host.dialogShows("等待1分钟|"));
         assertEquals(mark - 30L, user().getLong("free_wait_time", 0L));
         Host.dialog().cancel();
         Host.settle();
@@ -136,7 +132,7 @@ public class AccelerationTest {
         long granted = now() - 100L;
         user().edit().putLong("free_time", granted).commit();
         button.performClick();
-        assertTrue(dialogShows("免费试用10分钟|"));
+        assertTrue(Host.dialogShows("免费试用10分钟|"));
         assertEquals(granted, user().getLong("free_time", 0L));
         Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SubscribeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -144,7 +140,7 @@ public class AccelerationTest {
         // after the wait a new trial is granted
         user().edit().putLong("free_time", now() - 700L).putLong("free_wait_time", now() - 61L).commit();
         button.performClick();
-        assertTrue(dialogShows("免费试用10分钟|"));
+        assertTrue(Host.dialogShows("免费试用10分钟|"));
         assertTrue(user().getLong("free_time", 0L) >= now() - 2);
         assertEquals(user().getLong("free_time", 0L) + 3600L, user().getLong("free_wait_time", 0L));
     }
@@ -169,7 +165,7 @@ public class AccelerationTest {
     public void accountSessionRefusedAsOverdue() throws Exception {
         user().edit().putString("id", "13800000000").putString("cert", "c1").commit();
         button.performClick();
-        assertTrue(dialogShows("您的会员已经过期.|订阅|"));
+        assertTrue(Host.dialogShows("您的会员已经过期.|订阅|"));
         assertTrue(log(), log().contains("vpnType=3"));
         assertTrue(user().getBoolean("overdue", false));
         assertTrue(Host.waitFor(() -> image() == R.drawable.play));
@@ -177,7 +173,7 @@ public class AccelerationTest {
         assertEquals(SubscribeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         button.performClick();
-        assertTrue(dialogShows("免费试用10分钟|"));
+        assertTrue(Host.dialogShows("免费试用10分钟|"));
     }
 
     @Test
@@ -217,13 +213,13 @@ public class AccelerationTest {
     public void freeTrialEndsAfterTenMinutes() throws Exception {
         startTrial();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        assertTrue(dialogShows("10分钟免费试用结束|订阅|"));
+        assertTrue(Host.dialogShows("10分钟免费试用结束|订阅|"));
         assertTrue(Host.waitFor(() -> image() == R.drawable.play));
         assertFalse(CacheLogger.hasFlag(".free_stop"));
 
         CacheLogger.setFlag(".free_stop", true);
         controller.pause().resume();
-        assertTrue(dialogShows("10分钟免费试用结束|"));
+        assertTrue(Host.dialogShows("10分钟免费试用结束|"));
         assertFalse(CacheLogger.hasFlag(".free_stop"));
     }
 
@@ -239,7 +235,7 @@ public class AccelerationTest {
 
         CacheLogger.setFlag(".kill", true);
         controller.pause().resume();
-        assertTrue(dialogShows("检测到APP在后台运行时退出"));
+        assertTrue(Host.dialogShows("检测到APP在后台运行时退出"));
         assertFalse(CacheLogger.hasFlag(".kill"));
         Host.dialog().dismiss();
         controller.pause().resume();
@@ -255,7 +251,7 @@ public class AccelerationTest {
 
         CacheLogger.setFlag(".sleep", true);
         controller.pause().resume();
-        assertTrue(dialogShows("检测到APP进入后台睡眠"));
+        assertTrue(Host.dialogShows("检测到APP进入后台睡眠"));
         assertFalse(CacheLogger.hasFlag(".sleep"));
     }
 
@@ -280,11 +276,11 @@ public class AccelerationTest {
         };
         for (String[] c : cases) {
             Host.manager().sendJson(c[0]);
-            assertTrue(c[0], dialogShows(c[1]));
+            assertTrue(c[0], Host.dialogShows(c[1]));
             Host.dialog().dismiss();
         }
         Host.click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialogShows("即将下载安装最新版APP"));
+        assertTrue(Host.dialogShows("即将下载安装最新版APP"));
     }
 
     @Test
@@ -296,7 +292,7 @@ public class AccelerationTest {
         assertTrue(Host.waitFor(() -> tip.getVisibility() == View.VISIBLE));
         assertEquals("请启动热点", tip.getText().toString());
         tip.performClick();
-        assertTrue(dialogShows("请启动Android热点"));
+        assertTrue(Host.dialogShows("请启动Android热点"));
         Host.dialog().dismiss();
 
         Host.manager().sendJson("{\"type\":\"_tip\",\"tip\":\"hotspot_enable\"}");
@@ -304,7 +300,7 @@ public class AccelerationTest {
         Host.manager().sendJson("{\"type\":\"_port\",\"port\":\"9000\"}");
         assertTrue(Host.waitFor(() -> "请修改NS的网络设置".equals(tip.getText().toString())));
         tip.performClick();
-        assertTrue(dialogShows("端口: \t\t\t9000"));
+        assertTrue(Host.dialogShows("端口: \t\t\t9000"));
         Host.click(DialogInterface.BUTTON_NEUTRAL);
         Intent steps = shadowOf(activity).getNextStartedActivity();
         assertEquals("", steps.getStringExtra("mode"));
@@ -314,7 +310,7 @@ public class AccelerationTest {
         helper.setAccessible(true);
         helper.set(activity, ModeB.getInstance(activity));
         tip.performClick();
-        assertTrue(dialogShows("首选DNS: \t198.51.100.53\n代理服务器设置: \t启用\n  服务器: \t198.51.100.10"));
+        assertTrue(Host.dialogShows("首选DNS: \t198.51.100.53\n代理服务器设置: \t启用\n  服务器: \t198.51.100.10"));
         Host.click(DialogInterface.BUTTON_NEUTRAL);
         steps = shadowOf(activity).getNextStartedActivity();
         assertEquals("B", steps.getStringExtra("mode"));

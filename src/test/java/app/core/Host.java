@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.VendorServer;
 
@@ -102,6 +103,14 @@ class Host {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    static boolean dialogShows(String text) throws InterruptedException {
+        return waitFor(() -> dialog() != null && dialog().isShowing() && text(dialog()).contains(text));
+    }
+
+    static boolean toastIs(String text) throws InterruptedException {
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static void click(int which) {

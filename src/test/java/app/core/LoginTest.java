@@ -60,10 +60,6 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.verify_code_edit_text)).setText(code);
     }
 
-    private static boolean toastIs(String text) throws InterruptedException {
-        return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static String requests(String path) {
         return VendorServer.requests.stream().filter(r -> r.endsWith(path)).collect(Collectors.joining(","));
     }
@@ -84,7 +80,7 @@ public class LoginTest {
         codeButton().performClick();
         assertFalse(codeButton().isEnabled());
         assertEquals("60", codeButton().getText().toString());
-        assertTrue(toastIs("发送成功"));
+        assertTrue(Host.toastIs("发送成功"));
         assertEquals("user.vendor-app.example /verify_code,userbk.vendor-app.example /verify_code", requests("/verify_code"));
         String code = VendorServer.codes.get(PHONE);
         String sms = new String(Files.readAllBytes(new File(System.getProperty("stubs.out"), "sms.txt").toPath()));
@@ -108,7 +104,7 @@ public class LoginTest {
         VendorServer.down.add("userbk.vendor-app.example");
         type(PHONE, "");
         codeButton().performClick();
-        assertTrue(toastIs("网络错误"));
+        assertTrue(Host.toastIs("网络错误"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(codeButton().isEnabled());
         assertEquals("获取验证码", codeButton().getText().toString());
@@ -119,7 +115,7 @@ public class LoginTest {
         user().edit().putString("free_name", "free_abc").commit();
         type(PHONE, "");
         codeButton().performClick();
-        assertTrue(toastIs("发送成功"));
+        assertTrue(Host.toastIs("发送成功"));
         String code = VendorServer.codes.get(PHONE);
         Button loginButton = login.findViewById(R.id.user_login_button);
 
@@ -134,13 +130,13 @@ public class LoginTest {
         type(PHONE, code.equals("000000") ? "111111" : "000000");
         loginButton.performClick();
         assertFalse(loginButton.isEnabled());
-        assertTrue(toastIs("验证码错误"));
+        assertTrue(Host.toastIs("验证码错误"));
         assertTrue(loginButton.isEnabled());
         assertEquals("user.vendor-app.example /vc_login", requests("/vc_login"));
 
         type(PHONE, code);
         loginButton.performClick();
-        assertTrue(toastIs("登录成功"));
+        assertTrue(Host.toastIs("登录成功"));
         assertTrue(login.isFinishing());
         assertEquals(SubscribeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PHONE, user().getString("id", ""));
@@ -165,7 +161,7 @@ public class LoginTest {
         VendorServer.settings.setProperty("min_version", "3");
         type(PHONE, "123456");
         ((Button) login.findViewById(R.id.user_login_button)).performClick();
-        assertTrue(toastIs("请升级至最新版APP"));
+        assertTrue(Host.toastIs("请升级至最新版APP"));
         assertTrue(Host.text(Host.dialog()).contains("下载安装新版本APP"));
 
         // no login happened: back on the main screen the prompt ends, the next tap prompts again

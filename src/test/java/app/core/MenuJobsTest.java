@@ -46,14 +46,6 @@ public class MenuJobsTest {
         return VendorServer.requests.stream().filter(r -> r.endsWith(path)).count();
     }
 
-    private static boolean toastIs(String text) throws InterruptedException {
-        return Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static boolean dialogShows(String text) throws InterruptedException {
-        return Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing() && Host.text(Host.dialog()).contains(text));
-    }
-
     @Test
     public void updateIsCheckedHourlyAtLaunchAndFromTheMenu() throws Exception {
         assertEquals(1, requests("/version.json"));
@@ -64,13 +56,13 @@ public class MenuJobsTest {
 
         user().edit().putLong("check_update_time", System.currentTimeMillis() / 1000 - 3601).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(toastIs("有新版可更新"));
+        assertTrue(Host.toastIs("有新版可更新"));
 
         select(R.id.check_update);
-        assertTrue(dialogShows("是否更新?|暂不|更新|"));
+        assertTrue(Host.dialogShows("是否更新?|暂不|更新|"));
         assertEquals(1, requests("/version-manual.json"));
         Host.click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(dialogShows("即将下载安装最新版APP"));
+        assertTrue(Host.dialogShows("即将下载安装最新版APP"));
         Host.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(UpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -78,13 +70,13 @@ public class MenuJobsTest {
         user().edit().putLong("check_update_time", 0L).commit();
         VendorServer.down.add("d.vendor-cn.example");
         select(R.id.check_update);
-        assertTrue(toastIs("HTTP错误"));
+        assertTrue(Host.toastIs("HTTP错误"));
         assertEquals(0L, user().getLong("check_update_time", 0L));
 
         VendorServer.down.clear();
         VendorServer.settings.setProperty("build", "141");
         select(R.id.check_update);
-        assertTrue(toastIs("已是最新版"));
+        assertTrue(Host.toastIs("已是最新版"));
     }
 
     @Test
@@ -94,7 +86,7 @@ public class MenuJobsTest {
             user().edit().putString("id", tag[0]).putString("free_name", tag[1]).commit();
             CacheLogger.setFlag(".crash", true);
             select(R.id.contact);
-            assertTrue(dialogShows("寻求支持|请上传日志并发送电子邮件到 : support-cn@mail.example|取消|发送日志和邮件|"));
+            assertTrue(Host.dialogShows("寻求支持|请上传日志并发送电子邮件到 : support-cn@mail.example|取消|发送日志和邮件|"));
             Host.click(DialogInterface.BUTTON_POSITIVE);
             assertTrue(Host.waitFor(() -> VendorServer.uploads.containsKey(tag[2]) && !CacheLogger.hasFlag(".crash")));
             Intent mail = shadowOf(activity).getNextStartedActivity();
@@ -106,7 +98,7 @@ public class MenuJobsTest {
         VendorServer.down.add("uplog.vendor-cn.example");
         select(R.id.contact);
         Host.click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(toastIs("上传日志失败!"));
+        assertTrue(Host.toastIs("上传日志失败!"));
     }
 
     @Test
@@ -146,6 +138,6 @@ public class MenuJobsTest {
         }
 
         select(R.id.menu_about);
-        assertTrue(dialogShows("关于APP|版本: 2.32.3|好|"));
+        assertTrue(Host.dialogShows("关于APP|版本: 2.32.3|好|"));
     }
 }

@@ -133,24 +133,20 @@ public class SubscribeTest {
         field.setBoolean(payment, true);
     }
 
-    private static boolean dialogShows(String text) throws InterruptedException {
-        return Host.waitFor(() -> Host.dialog() != null && Host.dialog().isShowing() && Host.text(Host.dialog()).contains(text));
-    }
-
     @Test
     public void googlePlayWithoutThePlayStoreAnswersUnpaid() throws Exception {
         main.getSharedPreferences("skuMap", 0).edit().putString("s1m", "{\"productId\":\"s1m\",\"type\":\"subs\","
                 + "\"price\":\"$1.99\",\"price_amount_micros\":1990000,\"price_currency_code\":\"USD\"}").commit();
         // the menu's restore makes the payment helper as the Play build's screens do
         main.onOptionsItemSelected(new RoboMenuItem(R.id.restore_purchase));
-        assertTrue(dialogShows("Error|Google Play not ready, retry later|"));
+        assertTrue(Host.dialogShows("Error|Google Play not ready, retry later|"));
         Host.dialog().dismiss();
         GooglePlayPayment payment = googlePlay();
         SubscribeActivity screen = open();
         screen.updateSkuPrices(payment.getSkuMap());
         assertEquals("$1.99 / month\n7 days free", ((Button) screen.findViewById(R.id.button_sub_1m)).getText().toString());
         payment.startPay("s1m");
-        assertTrue(dialogShows("Error|Google Play not ready, retry later|"));
+        assertTrue(Host.dialogShows("Error|Google Play not ready, retry later|"));
         Host.dialog().dismiss();
 
         // one completion per operation: a late callback is dropped
@@ -160,7 +156,7 @@ public class SubscribeTest {
         assertFalse(Host.dialog().isShowing());
         setPaying(payment);
         payment.onPurchasesUpdated(canceled, null);
-        assertTrue(dialogShows("User canceled the operation."));
+        assertTrue(Host.dialogShows("User canceled the operation."));
         Host.dialog().dismiss();
 
         // a purchase reaches the purchase server (backup after the primary fails), which refuses it
@@ -168,7 +164,7 @@ public class SubscribeTest {
         setPaying(payment);
         Purchase purchase = new Purchase("{\"productId\":\"s1m\",\"purchaseToken\":\"token-1\",\"purchaseState\":1}", "sig");
         payment.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(purchase));
-        assertTrue(dialogShows("Purchase not verified: the server can't check this token with Google Play"));
+        assertTrue(Host.dialogShows("Purchase not verified: the server can't check this token with Google Play"));
         assertEquals("", user().getString("cert", ""));
         assertTrue(VendorServer.requests.contains("pmbk.payservice.example /purchase"));
     }
