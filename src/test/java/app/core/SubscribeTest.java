@@ -158,6 +158,11 @@ public class SubscribeTest {
         payment.onPurchasesUpdated(canceled, null);
         assertTrue(Host.dialogShows("User canceled the operation."));
         Host.dialog().dismiss();
+        // no purchases: a restore is tried, and the client is not ready
+        setPaying(payment);
+        payment.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.emptyList());
+        assertTrue(Host.dialogShows("Error|Google Play not ready, retry later|"));
+        Host.dialog().dismiss();
 
         // a purchase reaches the purchase server (backup after the primary fails), which refuses it
         VendorServer.down.add("pm.payservice.example");
