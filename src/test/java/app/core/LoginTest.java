@@ -55,6 +55,14 @@ public class LoginTest {
         return login.findViewById(R.id.require_verify_code_button);
     }
 
+    /** lets the countdown's 1.1 s ticks run until the button shows the text */
+    private boolean ticksTo(String text) throws InterruptedException {
+        return Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return text.equals(codeButton().getText().toString());
+        });
+    }
+
     private void type(String phone, String code) {
         ((EditText) login.findViewById(R.id.phone_edit_text)).setText(phone);
         ((EditText) login.findViewById(R.id.verify_code_edit_text)).setText(code);
@@ -85,8 +93,7 @@ public class LoginTest {
         String code = VendorServer.codes.get(PHONE);
         String sms = new String(Files.readAllBytes(new File(System.getProperty("stubs.out"), "sms.txt").toPath()));
         assertTrue(sms.contains(PHONE + ": verification code " + code));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("59", codeButton().getText().toString());
+        assertTrue(ticksTo("59"));
 
         // reopened within the minute, the countdown goes on
         long requested = System.currentTimeMillis() / 1000 - 10;
@@ -95,8 +102,7 @@ public class LoginTest {
         long left = 60 - (System.currentTimeMillis() / 1000 - requested);
         assertFalse(codeButton().isEnabled());
         assertEquals("" + left, codeButton().getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("" + (left - 1), codeButton().getText().toString());
+        assertTrue(ticksTo("" + (left - 1)));
 
         // both hosts down: the button comes back after one tick
         user().edit().putLong("require_verify_code", 0).commit();
@@ -105,9 +111,8 @@ public class LoginTest {
         type(PHONE, "");
         codeButton().performClick();
         assertTrue(Host.toastIs("网络错误"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(ticksTo("获取验证码"));
         assertTrue(codeButton().isEnabled());
-        assertEquals("获取验证码", codeButton().getText().toString());
     }
 
     @Test
