@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +19,7 @@ import com.mqjsq.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Before;
@@ -89,12 +89,12 @@ public class AccelerationTest {
         assertEquals("free", start.getStringExtra("cert"));
         assertEquals("cn-telecom", start.getStringExtra("isp"));
         // seeds from the code merged with the info server's lists
-        assertTrue(start.getStringArrayListExtra("s01_ip").containsAll(java.util.Arrays.asList("139.178.73.38", "198.51.100.101")));
-        assertTrue(start.getStringArrayListExtra("n1_ip").containsAll(java.util.Arrays.asList("52.10.125.62", "198.51.100.111")));
+        assertTrue(start.getStringArrayListExtra("s01_ip").containsAll(Arrays.asList("139.178.73.38", "198.51.100.101")));
+        assertTrue(start.getStringArrayListExtra("n1_ip").containsAll(Arrays.asList("52.10.125.62", "198.51.100.111")));
         assertTrue(start.getStringArrayListExtra("n2_ip").contains("198.51.100.121"));
         // each address once on the interface
         assertEquals(new HashSet<>(ShadowVpnBuilder.lastAddresses).size(), ShadowVpnBuilder.lastAddresses.size());
-        assertTrue(ShadowVpnBuilder.lastAddresses.containsAll(java.util.Arrays.asList("198.51.100.111", "203.0.113.100", "172.20.10.1", "1.2.3.4")));
+        assertTrue(ShadowVpnBuilder.lastAddresses.containsAll(Arrays.asList("198.51.100.111", "203.0.113.100", "172.20.10.1", "1.2.3.4")));
         // the engine got vpnType 5, the login JSON and the hex address list
         String log = log();
         assertTrue(log, log.contains("vpnType=5"));
