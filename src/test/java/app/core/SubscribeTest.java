@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.mqjsq.R;
 
 import java.lang.reflect.Field;
@@ -145,6 +146,13 @@ public class SubscribeTest {
         SubscribeActivity screen = open();
         screen.updateSkuPrices(payment.getSkuMap());
         assertEquals("$1.99 / month\n7 days free", ((Button) screen.findViewById(R.id.button_sub_1m)).getText().toString());
+        // product details from Play are kept with their time; a failed answer changes nothing
+        SkuDetails details = new SkuDetails("{\"productId\":\"s3m\",\"type\":\"subs\",\"price\":\"$4.99\"}");
+        payment.onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(6).build(), Collections.singletonList(details));
+        assertFalse(main.getSharedPreferences("skuMap", 0).contains("s3m"));
+        payment.onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(details));
+        assertTrue(main.getSharedPreferences("skuMap", 0).getString("s3m", "").contains("$4.99"));
+        assertTrue(main.getSharedPreferences("skuMap", 0).getLong("skuMapUpdateTime", 0L) >= System.currentTimeMillis() / 1000 - 2);
         payment.startPay("s1m");
         assertTrue(Host.dialogShows("Error|Google Play not ready, retry later|"));
         Host.dialog().dismiss();
