@@ -98,10 +98,12 @@ public class LoginTest {
         // reopened within the minute, the countdown goes on
         long requested = System.currentTimeMillis() / 1000 - 10;
         user().edit().putLong("require_verify_code", requested).commit();
+        long before = System.currentTimeMillis() / 1000;
         login = openLogin();
-        long left = 60 - (System.currentTimeMillis() / 1000 - requested);
+        long after = System.currentTimeMillis() / 1000;
         assertFalse(codeButton().isEnabled());
-        assertEquals("" + left, codeButton().getText().toString());
+        long left = Long.parseLong(codeButton().getText().toString());
+        assertTrue(left >= 60 - (after - requested) && left <= 60 - (before - requested));
         assertTrue(ticksTo("" + (left - 1)));
 
         // both hosts down: the button comes back after one tick
