@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -143,7 +144,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
         callOnPayComplete(sku, success, msg, "");
     }
 
-    void callOnPayComplete(String sku, final boolean success, String msg, String redirectToEvent) {
+    synchronized void callOnPayComplete(String sku, final boolean success, String msg, String redirectToEvent) {
         // Drops completions that arrive when no operation is open, such as a second purchase in
         // the same update.
         if (!paying) {
@@ -168,13 +169,18 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
         final String _redirectToEvent = redirectToEvent;
 
         // Completions can come from the network thread in sendPurchaseToServer, so delivery is
-        // moved to the UI thread.
-        activity.runOnUiThread(new Runnable() {
+        // moved to the UI thread; with no activity, through the main looper.
+        Runnable delivery = new Runnable() {
             @Override
             public void run() {
                 onPayComplete(_sku, success, _msg, _redirectToEvent);
             }
-        });
+        };
+        if (activity != null) {
+            activity.runOnUiThread(delivery);
+        } else {
+            new Handler(Looper.getMainLooper()).post(delivery);
+        }
     }
 
     void endConnection() {
@@ -447,11 +453,11 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
 
                 // On OK the outcome arrives later through onPurchasesUpdated, so the operation
                 // stays open.
-                if (billingClient.launchBillingFlow(activity, flowParams).getResponseCode() == BillingClient.BillingResponseCode.OK) { // 0
+                BillingResult clientBillingResult2 = billingClient.launchBillingFlow(activity, flowParams);
+                if (clientBillingResult2.getResponseCode() == BillingClient.BillingResponseCode.OK) { // 0
                     return;
                 }
 
-                BillingResult clientBillingResult2 = billingClient.launchBillingFlow(activity, flowParams);
                 CacheLogger.logWarn("PaymentGooglePlay", "launchBillingFlow fail, resultCode=" + clientBillingResult2.getResponseCode()
                         + ", msg=" + clientBillingResult2.getDebugMessage()
                 );
@@ -722,11 +728,12 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
      * a failure itself.
      */
     private String postJson(String urlStr, String code) {
+        HttpURLConnection connection = null;
         try {
             CacheLogger.logInfo("PaymentGooglePlay", "doPost");
 
             URL url = new URL(urlStr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
 
             // Each host allows 20 seconds to connect and 20 to read. Trying both hosts can take up
@@ -772,6 +779,10 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             }
             finishPay("", false, "Net Error");
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

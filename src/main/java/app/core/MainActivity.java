@@ -1302,6 +1302,7 @@ public class MainActivity extends BaseActivity
      */
     private String fetchVersion(boolean manual)
     {
+        HttpURLConnection connection = null;
         try
         {
             String suffix = manual ? "-manual" : "";
@@ -1316,7 +1317,7 @@ public class MainActivity extends BaseActivity
                 urlStr = "https://d.vendor-cn.example:4443/version" + suffix + ".json";
             }
             URL url = new URL(urlStr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -1381,6 +1382,13 @@ public class MainActivity extends BaseActivity
         {
             CacheLogger.error(TAG, "Exception, " + e);
             return "未知错误";
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
         return null;
     }

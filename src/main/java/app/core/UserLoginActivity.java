@@ -117,6 +117,13 @@ public class UserLoginActivity extends BaseActivity {
         }
     }
 
+    // Pending countdown ticks go with the screen; onCreate restores the wait from the saved time.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // back
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -471,8 +478,9 @@ public class UserLoginActivity extends BaseActivity {
      * map to "网络错误" before trying the next host. Connecting and reading may each take up to 20 s.
      */
     private String postRequest(String url, String reqJSONStr) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url)).openConnection();
+            conn = (HttpURLConnection) (new URL(url)).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(20000);
             conn.setReadTimeout(20000);
@@ -507,6 +515,10 @@ public class UserLoginActivity extends BaseActivity {
             CacheLogger.error("UserLoginActivity", "IOException, " + err);
         } catch (Exception err) {
             CacheLogger.error("UserLoginActivity", "Exception, " + err);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
