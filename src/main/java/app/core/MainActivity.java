@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,9 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.BaseActivity;
-
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
 {
     private static final String TAG = "MainActivity";
 

@@ -3,17 +3,20 @@ package app.core;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.mqjsq.R;
 
 /**
  * Help screen that picks one of two layouts by MainActivity.R.
  */
-public class QAActivity extends support.BaseActivity {
+public class QAActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        support.AppActionBar actionbar = getSupportActionBar();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayHomeAsUpEnabled(true); // show the Up button
             actionbar.setDisplayShowTitleEnabled(false); // suppress default title

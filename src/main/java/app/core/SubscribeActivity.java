@@ -12,14 +12,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alipay.sdk.app.PayTask;
 import com.android.billingclient.api.SkuDetails;
 import com.mqjsq.R;
-
-import support.AppActionBar;
-import support.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SubscribeActivity extends BaseActivity {
+public class SubscribeActivity extends AppCompatActivity {
     private Dialog progressDialog = null;
     private int payIndex = 0;
     private GooglePlayPayment billingHelper = null;
@@ -497,7 +496,7 @@ public class SubscribeActivity extends BaseActivity {
 
         setContentView(R.layout.activity_subscribe);
 
-        AppActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);

@@ -19,7 +19,9 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.mqjsq.R;
@@ -28,15 +30,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import support.AppActionBar;
-import support.BaseActivity;
-
 /**
  * Downloads the update apk with the system DownloadManager, checks that it is this package signed
  * with the same certificates, then hands it to the installer. Every failure path ends the
  * activity, and so does the return from the installer.
  */
-public class UpdateActivity extends BaseActivity {
+public class UpdateActivity extends AppCompatActivity {
 
     private DownloadReceiver downloadReceiver;
     private Dialog progressDialog;
@@ -54,7 +53,7 @@ public class UpdateActivity extends BaseActivity {
         setContentView(R.layout.activity_empty);
 
         // set action bar
-        AppActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);

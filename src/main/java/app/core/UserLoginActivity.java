@@ -14,7 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.mqjsq.R;
@@ -36,15 +38,12 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.AppActionBar;
-import support.BaseActivity;
-
 /**
  * Phone and verification-code login. Requests run on background threads and try each host in
  * order, moving to the next only on a network error. UI changes are posted back to the main
  * thread.
  */
-public class UserLoginActivity extends BaseActivity {
+public class UserLoginActivity extends AppCompatActivity {
 
     private Dialog progressDialog;
     private Button requireCodeButton;
@@ -75,7 +74,7 @@ public class UserLoginActivity extends BaseActivity {
         handler = new Handler(Looper.getMainLooper());
 
         // set action bar
-        AppActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);

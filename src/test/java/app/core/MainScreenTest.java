@@ -24,7 +24,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.play, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.main_button_progressbar).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.tip_button).getVisibility());
-        assertNotNull(activity.getActionBar());
+        assertNotNull(activity.getSupportActionBar());
 
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);

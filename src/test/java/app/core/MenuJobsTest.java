@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.mqjsq.R;
 
@@ -128,9 +129,9 @@ public class MenuJobsTest {
         for (int item : new int[] {R.id.switch_settings, R.id.q_and_a}) {
             select(item);
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            Activity opened = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            assertTrue((opened.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            AppCompatActivity opened = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup().get();
+            assertTrue((opened.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
             assertEquals(item == R.id.switch_settings, opened.findViewById(R.id.set_net_ns_save_imageview) != null);
             opened.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
             assertTrue(opened.isFinishing());

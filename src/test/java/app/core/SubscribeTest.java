@@ -68,7 +68,7 @@ public class SubscribeTest {
     @Test
     public void domesticOrderGoesToAlipayWhichAnswersUnpaid() throws Exception {
         SubscribeActivity activity = open();
-        assertEquals("会员订阅", activity.getActionBar().getTitle());
+        assertEquals("会员订阅", activity.getSupportActionBar().getTitle());
         assertEquals("29元/月", ((Button) activity.findViewById(R.id.button_sub_1m)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.button_restore).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.textview_sub_tip).getVisibility());
