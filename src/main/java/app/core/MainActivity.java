@@ -54,12 +54,7 @@ public class MainActivity extends AppCompatActivity
     private static final String TAG = "MainActivity";
 
     // true: 国内版(中文文案和国内服务器), false: Google Play版
-    public static final boolean R;
-
-    static
-    {
-        R = true;
-    }
+    public static final boolean isMqjsq = true;
 
     private String state = "STATE_STOP";
     private ImageButton mainButton;
@@ -188,23 +183,23 @@ public class MainActivity extends AppCompatActivity
         String error;
         if ("_error".equals(type))
         {
-            error = json.optString("error", R ? "未知错误" : getString(com.mqjsq.R.string.unknown_error));
-            String title = R ? "错误" : getString(com.mqjsq.R.string.Error);
+            error = json.optString("error", isMqjsq ? "未知错误" : getString(com.mqjsq.R.string.unknown_error));
+            String title = isMqjsq ? "错误" : getString(com.mqjsq.R.string.Error);
             if ("Disconnect from server.".equals(error))
             {
-                error = R ? "与服务器断开连接, 请确认网络状态正常." : getString(com.mqjsq.R.string.Disconnect_server);
+                error = isMqjsq ? "与服务器断开连接, 请确认网络状态正常." : getString(com.mqjsq.R.string.Disconnect_server);
                 showAlert(title, error, "");
                 return;
             }
             if ("Login fail, retry later.".equals(error))
             {
-                error = R ? "连接失败, 请确认网络状态正常后再试." : getString(com.mqjsq.R.string.Login_fail);
+                error = isMqjsq ? "连接失败, 请确认网络状态正常后再试." : getString(com.mqjsq.R.string.Login_fail);
                 showAlert(title, error, "");
                 return;
             }
             if ("Connection timeout.".equals(error))
             {
-                error = R ? "由于手机网络出现延迟波动, 已经与服务器断开, 请检查手机网络是否稳定.\n提示:避免连接用户较多的基站(特别是室内基站), 可尝试手动将网络从4G切换至3G(仅限联通、电信用户), 也可尝试将手机置于窗户等信号较好的地方."
+                error = isMqjsq ? "由于手机网络出现延迟波动, 已经与服务器断开, 请检查手机网络是否稳定.\n提示:避免连接用户较多的基站(特别是室内基站), 可尝试手动将网络从4G切换至3G(仅限联通、电信用户), 也可尝试将手机置于窗户等信号较好的地方."
                         : getString(com.mqjsq.R.string.Connection_timeout);
                 showAlert(title, error, "");
                 return;
@@ -214,17 +209,17 @@ public class MainActivity extends AppCompatActivity
         }
         if ("_alert".equals(type))
         {
-            String title = R ? "错误" : getString(com.mqjsq.R.string.Error);
+            String title = isMqjsq ? "错误" : getString(com.mqjsq.R.string.Error);
             String msg = json.optString("title", "");
             if ("Login Timeout".equals(msg))
             {
-                error = R ? "连接登录服务器超时, 请确认网络状态正常." : getString(com.mqjsq.R.string.Login_timeout);
+                error = isMqjsq ? "连接登录服务器超时, 请确认网络状态正常." : getString(com.mqjsq.R.string.Login_timeout);
                 showAlert(title, error, "");
                 return;
             }
             if ("Idle Timeout".equals(msg))
             {
-                error = R ? "长时间没有数据, 自动断开." : getString(com.mqjsq.R.string.Idle_timeout);
+                error = isMqjsq ? "长时间没有数据, 自动断开." : getString(com.mqjsq.R.string.Idle_timeout);
                 showAlert(title, error, "");
                 return;
             }
@@ -235,13 +230,13 @@ public class MainActivity extends AppCompatActivity
             }
             if ("DNS Error".equals(msg))
             {
-                error = R ? "DNS错误，请确认网络状态正常, 以及APP是否有网络访问权限后重试." : getString(com.mqjsq.R.string.DNS_error);
+                error = isMqjsq ? "DNS错误，请确认网络状态正常, 以及APP是否有网络访问权限后重试." : getString(com.mqjsq.R.string.DNS_error);
                 showAlert(title, error, "");
                 return;
             }
             if ("Turn on hotsport".equals(msg))
             {
-                error = R ? "请开启热点后再启动加速." : getString(com.mqjsq.R.string.turn_on_hotspot_first);
+                error = isMqjsq ? "请开启热点后再启动加速." : getString(com.mqjsq.R.string.turn_on_hotspot_first);
                 showAlert(title, error, "");
                 return;
             }
@@ -297,7 +292,7 @@ public class MainActivity extends AppCompatActivity
             CacheLogger.warn(TAG, "unknown json type=" + type);
             return;
         }
-        String title = R ? "错误" : getString(com.mqjsq.R.string.Error);
+        String title = isMqjsq ? "错误" : getString(com.mqjsq.R.string.Error);
         error = json.optString("error", "unknown error");
         // The overdue flag is stored so the next start goes to the trial dialog instead of the
         // info request.
@@ -307,39 +302,39 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("overdue", true);
             editor.apply();
-            String msg = R ? "您的会员已经过期." : (getString(com.mqjsq.R.string.subscription_overdue) + ".\n" + getString(com.mqjsq.R.string.check_sub));
+            String msg = isMqjsq ? "您的会员已经过期." : (getString(com.mqjsq.R.string.subscription_overdue) + ".\n" + getString(com.mqjsq.R.string.check_sub));
             showAlert(title, msg, "Subscribe");
             return;
         }
         if ("update".equals(error))
         {
             // 不允许老版本连接
-            String msg = R ? "请升级APP." : (getString(com.mqjsq.R.string.update_APP));
+            String msg = isMqjsq ? "请升级APP." : (getString(com.mqjsq.R.string.update_APP));
             // Here the message is passed as the title and the body is left empty.
             showAlert(msg, "", "Update");
             return;
         }
         if ("session_error".equals(error))
         {
-            String msg = R ? "用户名密码错误, 请尝试重新登录." : (getString(com.mqjsq.R.string.session_error));
+            String msg = isMqjsq ? "用户名密码错误, 请尝试重新登录." : (getString(com.mqjsq.R.string.session_error));
             showAlert(title, msg, "Subscribe");
             return;
         }
         if ("multi_login".equals(error))
         {
-            error = R ? "您的账号在其他设备上登录." : (getString(com.mqjsq.R.string.multi_login));
+            error = isMqjsq ? "您的账号在其他设备上登录." : (getString(com.mqjsq.R.string.multi_login));
             showAlert(title, error, "");
             return;
         }
         if ("server_db_error".equals(error))
         {
-            error = R ? "服务器数据库错误, 请稍后重试." : (getString(com.mqjsq.R.string.server_db_error));
+            error = isMqjsq ? "服务器数据库错误, 请稍后重试." : (getString(com.mqjsq.R.string.server_db_error));
             showAlert(title, error, "");
             return;
         }
         if ("no_more_free".equals(error))
         {
-            String msg = R ? "免费试用结束, 请购买会员." : (getString(com.mqjsq.R.string.no_more_free));
+            String msg = isMqjsq ? "免费试用结束, 请购买会员." : (getString(com.mqjsq.R.string.no_more_free));
             showAlert(msg, "", "Subscribe");
             return;
         }
@@ -396,8 +391,8 @@ public class MainActivity extends AppCompatActivity
         CacheLogger.debug(TAG, "pressTipButton");
         if (!hotspotEnabled)
         {
-            showAlert(R ? "请启动热点" : getString(com.mqjsq.R.string.turn_on_Hotspot),
-                    R ? "请启动Android热点" : getString(com.mqjsq.R.string.turn_on_Android_Hotspot), "");
+            showAlert(isMqjsq ? "请启动热点" : getString(com.mqjsq.R.string.turn_on_Hotspot),
+                    isMqjsq ? "请启动Android热点" : getString(com.mqjsq.R.string.turn_on_Android_Hotspot), "");
             return;
         }
         if (!connEnabled)
@@ -515,9 +510,9 @@ public class MainActivity extends AppCompatActivity
             public void run()
             {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse((R ? "mailto:support-cn" : "mailto:support-intl") + "+android_" + "2.32.3" + "_" + logTag + "@mail.example"));
+                intent.setData(Uri.parse((isMqjsq ? "mailto:support-cn" : "mailto:support-intl") + "+android_" + "2.32.3" + "_" + logTag + "@mail.example"));
                 intent.putExtra(Intent.EXTRA_SUBJECT,
-                        R ? ("示例加速器寻求支持(安卓" + "_" + "2.32.3" + "_" + logTag + ")") :  "Sample " + getString(com.mqjsq.R.string.Support) + "(Android_" + "2.32.3" + "_" + logTag + ")");
+                        isMqjsq ? ("示例加速器寻求支持(安卓" + "_" + "2.32.3" + "_" + logTag + ")") :  "Sample " + getString(com.mqjsq.R.string.Support) + "(Android_" + "2.32.3" + "_" + logTag + ")");
                 startActivity(intent);
             }
         });
@@ -562,19 +557,19 @@ public class MainActivity extends AppCompatActivity
         builder.setMessage(msg);
         title = "".equals(_redirection) ? getString(com.mqjsq.R.string.OK) : _redirection;
         if ("".equals(_redirection)) {
-            title = R ? "好" : getString(com.mqjsq.R.string.OK);
+            title = isMqjsq ? "好" : getString(com.mqjsq.R.string.OK);
         } else
         if ("Subscribe".equals(_redirection)) {
-            title = R ? "订阅" : getString(com.mqjsq.R.string.Subscribe);
+            title = isMqjsq ? "订阅" : getString(com.mqjsq.R.string.Subscribe);
         } else
         if ("Restore purchase".equals(_redirection)) {
-            title = R ? "恢复购买" : getString(com.mqjsq.R.string.Restore_purchase);
+            title = isMqjsq ? "恢复购买" : getString(com.mqjsq.R.string.Restore_purchase);
         } else
         if ("Send logs and Email".equals(_redirection)) {
-            title = R ? "发送日志和邮件" : getString(com.mqjsq.R.string.Send_logs_email);
+            title = isMqjsq ? "发送日志和邮件" : getString(com.mqjsq.R.string.Send_logs_email);
         } else
         if ("Update".equals(_redirection)) {
-            title = R ? "更新APP" : getString(com.mqjsq.R.string.Update);
+            title = isMqjsq ? "更新APP" : getString(com.mqjsq.R.string.Update);
         }
         builder.setPositiveButton(title, new DialogInterface.OnClickListener()
         {
@@ -611,7 +606,7 @@ public class MainActivity extends AppCompatActivity
         });
         if (_redirection.equals("Send logs and Email"))
         {
-            title = R ? "取消" : getString(com.mqjsq.R.string.Cancel);
+            title = isMqjsq ? "取消" : getString(com.mqjsq.R.string.Cancel);
             builder.setNeutralButton(title, null);
         }
         builder.setCancelable(true);
@@ -641,20 +636,20 @@ public class MainActivity extends AppCompatActivity
      */
     private void showFreeTrialEnded() {
         CacheLogger.debug(TAG, "free stop");
-        showAlert(R ? "10分钟免费试用结束" : getString(com.mqjsq.R.string.free_ends), "", "Subscribe");
+        showAlert(isMqjsq ? "10分钟免费试用结束" : getString(com.mqjsq.R.string.free_ends), "", "Subscribe");
         CacheLogger.setFlag(".free_stop", false);
     }
 
     private void showKillWarning() {
         CacheLogger.info(TAG, "kill");
-        showAlert(R ? "提醒" : getString(com.mqjsq.R.string.Warning),
-                R ? "检测到APP在后台运行时退出, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(com.mqjsq.R.string.warning_background) + "."), "");
+        showAlert(isMqjsq ? "提醒" : getString(com.mqjsq.R.string.Warning),
+                isMqjsq ? "检测到APP在后台运行时退出, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(com.mqjsq.R.string.warning_background) + "."), "");
     }
 
     private void showSetNetworkDialog() {
         CacheLogger.debug(TAG, "showSetNetwork");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R ? "连接成功" : getString(com.mqjsq.R.string.Successfully_Connected));
+        builder.setTitle(isMqjsq ? "连接成功" : getString(com.mqjsq.R.string.Successfully_Connected));
 
         if (hotspotHelper != null && dns.isEmpty())
         {
@@ -669,7 +664,7 @@ public class MainActivity extends AppCompatActivity
         // The server address defaults to the same address checkProxyDns compares against. In
         // hotspot-helper mode, or when the proxy domain resolves there, the reported proxy IP is
         // shown instead, falling back to the domain.
-        if (R)
+        if (isMqjsq)
         {
             // 热点模式或代理域名解析到热点时显示代理地址, 否则显示热点网关地址
             if (proxyOnHotspot || hotspotHelper != null)
@@ -714,8 +709,8 @@ public class MainActivity extends AppCompatActivity
             }
         }
         builder.setMessage(msg);
-        builder.setPositiveButton(R ? "好" : getString(com.mqjsq.R.string.OK), null);
-        builder.setNeutralButton(R ? "详细步骤" : getString(com.mqjsq.R.string.Step_by_step), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(isMqjsq ? "好" : getString(com.mqjsq.R.string.OK), null);
+        builder.setNeutralButton(isMqjsq ? "详细步骤" : getString(com.mqjsq.R.string.Step_by_step), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -750,8 +745,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showSleepWarning() {
         CacheLogger.info(TAG, "sleep");
-        showAlert(R ? "提醒" : getString(com.mqjsq.R.string.Warning),
-                R ? "检测到APP进入后台睡眠导致暂停运行, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(com.mqjsq.R.string.warning_background) + "."), "");
+        showAlert(isMqjsq ? "提醒" : getString(com.mqjsq.R.string.Warning),
+                isMqjsq ? "检测到APP进入后台睡眠导致暂停运行, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(com.mqjsq.R.string.warning_background) + "."), "");
         // The sleep flag is cleared after showing, so the warning appears once per event.
         CacheLogger.setFlag(".sleep", false);
     }
@@ -850,11 +845,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Static so it can be called from other screens. R builds confirm and then open
+     * Static so it can be called from other screens. Domestic builds confirm and then open
      * UpdateActivity; other builds go to the store.
      */
     public static void startUpdate(final Context context) {
-        if (R)
+        if (isMqjsq)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("即将下载安装最新版APP");
@@ -947,13 +942,13 @@ public class MainActivity extends AppCompatActivity
             if (!hotspotEnabled)
             {
                 tipButton.setVisibility(View.VISIBLE);
-                tipButton.setText(R ? "请启动热点" : getString(com.mqjsq.R.string.turn_on_Hotspot));
+                tipButton.setText(isMqjsq ? "请启动热点" : getString(com.mqjsq.R.string.turn_on_Hotspot));
                 return;
             }
             if (!connEnabled)
             {
                 tipButton.setVisibility(View.VISIBLE);
-                tipButton.setText(R ? "请修改NS的网络设置" : getString(com.mqjsq.R.string.set_network));
+                tipButton.setText(isMqjsq ? "请修改NS的网络设置" : getString(com.mqjsq.R.string.set_network));
                 return;
             }
             CacheLogger.debug(TAG, "updateTip INVISIBLE");
@@ -997,7 +992,7 @@ public class MainActivity extends AppCompatActivity
             {
                 try
                 {
-                    InetAddress inetAddress = InetAddress.getByName(R ? "i.vendor-cn.example" : "i.vendor-intl.example");
+                    InetAddress inetAddress = InetAddress.getByName(isMqjsq ? "i.vendor-cn.example" : "i.vendor-intl.example");
                     CacheLogger.info(TAG, "checkProxyDns=" + inetAddress.getHostAddress());
                     if ("172.20.10.1".equals(inetAddress.getHostAddress()))
                     {
@@ -1093,14 +1088,14 @@ public class MainActivity extends AppCompatActivity
         String freeId = pref.getString("free_name", "");
         String logTag = getLogTag();
         CacheLogger.debug(TAG, "id=" + id + " freeName=" + freeId + " build=141 tag=" + logTag);
-        String title = R ? "上传日志" : (getString(com.mqjsq.R.string.Commit_logs));
-        showProgressDialog(R ? (title + "(" + logTag + ")...") : (title + "(:" + logTag + ")..."));
+        String title = isMqjsq ? "上传日志" : (getString(com.mqjsq.R.string.Commit_logs));
+        showProgressDialog(isMqjsq ? (title + "(" + logTag + ")...") : (title + "(:" + logTag + ")..."));
         uploadLog(logTag, new Thread()
         {
             @Override
             public void run()
             {
-                String msg = R ? "上传日志失败!" : getString(com.mqjsq.R.string.Commit_Failed) + "!";
+                String msg = isMqjsq ? "上传日志失败!" : getString(com.mqjsq.R.string.Commit_Failed) + "!";
                 dismissAndToast(msg);
             }
         }, new Thread()
@@ -1406,7 +1401,7 @@ public class MainActivity extends AppCompatActivity
             JSONObject jsonArg = new JSONObject();
             jsonArg.put("version", "2");
             jsonArg.put("id", name);
-            jsonArg.put("platform", R ? "phone" : "google");
+            jsonArg.put("platform", isMqjsq ? "phone" : "google");
             jsonArg.put("build", "141");
             jsonStr = jsonArg.toString();
         }
@@ -1433,7 +1428,7 @@ public class MainActivity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     public void run()
                     {
-                        Toast.makeText(MainActivity.this, R ? "有新版可更新" : getString(com.mqjsq.R.string.New_version), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, isMqjsq ? "有新版可更新" : getString(com.mqjsq.R.string.New_version), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1466,8 +1461,8 @@ public class MainActivity extends AppCompatActivity
             CacheLogger.notice(TAG, "s=" + s);
             intent.putExtra("servers", s);
 
-            // Only R builds merge s01 addresses. The other two lists are merged in both builds.
-            if (R)
+            // Only domestic builds merge s01 addresses. The other two lists are merged in both builds.
+            if (isMqjsq)
             {
                 String s01 = resJson.optString("s01", "");
                 if (!s01.isEmpty())
@@ -1508,7 +1503,7 @@ public class MainActivity extends AppCompatActivity
     private boolean uploadLog(String logTag, final Thread failThread, final Thread successThread)
     {
         final String url0 = "https://uplog.vendor-cn.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
-        final String url = R ? url0 : "https://uplog.vendor-intl.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
+        final String url = isMqjsq ? url0 : "https://uplog.vendor-intl.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
         final byte[] logBytes = CacheLogger.readLogBytes();
         if (logBytes == null || logBytes.length == 0)
         {
@@ -1570,7 +1565,7 @@ public class MainActivity extends AppCompatActivity
                 if (result == RESULT_OK) {
                     checkLoginAndStart();
                 } else {
-                    Toast.makeText(this, R ? "启动失败, 需要您同意建立VPN" : getString(com.mqjsq.R.string.agree_VPN), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, isMqjsq ? "启动失败, 需要您同意建立VPN" : getString(com.mqjsq.R.string.agree_VPN), Toast.LENGTH_SHORT).show();
                     setState("STATE_STOP");
                 }
                 break;
@@ -1595,7 +1590,7 @@ public class MainActivity extends AppCompatActivity
             }
             super.onBackPressed();
         } else {
-            Toast.makeText(this, R ? "再次按下退出APP" : getText(com.mqjsq.R.string.back_exit), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, isMqjsq ? "再次按下退出APP" : getText(com.mqjsq.R.string.back_exit), Toast.LENGTH_SHORT).show();
         }
         lastBackTime = now;
     }
@@ -1607,7 +1602,7 @@ public class MainActivity extends AppCompatActivity
         // The logger is initialised before the first log call and before the crash handler is
         // installed.
         CacheLogger.init(this);
-        CacheLogger.info(TAG, "onCreate, " + R + " VERSION=2.32.3 VERSION_CODE=141");
+        CacheLogger.info(TAG, "onCreate, " + isMqjsq + " VERSION=2.32.3 VERSION_CODE=141");
         CrashHandler.install(this);
 
         int v = Build.VERSION.SDK_INT;
@@ -1617,15 +1612,15 @@ public class MainActivity extends AppCompatActivity
             CacheLogger.info(TAG, "VERSION=2.32.3" + ", MANUFACTURER=" + Build.MANUFACTURER + ", BRAND=" + Build.BRAND + ", MODEL=" + Build.MODEL + ", INCREMENTAL=" + Build.VERSION.INCREMENTAL + ", RELEASE=" + Build.VERSION.RELEASE + ", SDK_INT=" + v);
         }
 
-        // The module check runs only in non-R builds, and only there can the hotspot helper be
+        // The module check runs only in Play builds, and only there can the hotspot helper be
         // created.
-        if (!R)
+        if (!isMqjsq)
         {
             checkModuleVersion();
         }
 
-        // Only R builds check for updates at launch and seed the s01 list.
-        if (R)
+        // Only domestic builds check for updates at launch and seed the s01 list.
+        if (isMqjsq)
         {
             checkUpdate(true, false);
             initS01Servers();
@@ -1666,9 +1661,9 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R?com.mqjsq.R.menu.main_mqjsq:com.mqjsq.R.menu.main_fixnat, menu);
+        getMenuInflater().inflate(isMqjsq?com.mqjsq.R.menu.main_mqjsq:com.mqjsq.R.menu.main_fixnat, menu);
 
-        // The subscribe action is added in code, so it appears whichever menu resource R selects.
+        // The subscribe action is added in code, so it appears whichever menu resource the build selects.
         MenuItem item = menu.add(com.mqjsq.R.string.subscribe);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
@@ -1727,16 +1722,16 @@ public class MainActivity extends AppCompatActivity
             }
             case com.mqjsq.R.id.contact:
             {
-                String title2 = R ? "寻求支持" : getString(com.mqjsq.R.string.Contact);
-                String msg2 = R ? "请上传日志并发送电子邮件到 : support-cn@mail.example" : getString(com.mqjsq.R.string.contact_send_email);
+                String title2 = isMqjsq ? "寻求支持" : getString(com.mqjsq.R.string.Contact);
+                String msg2 = isMqjsq ? "请上传日志并发送电子邮件到 : support-cn@mail.example" : getString(com.mqjsq.R.string.contact_send_email);
                 showAlert(title2, msg2, "Send logs and Email");
                 break;
             }
             case com.mqjsq.R.id.menu_about:
             {
-                CacheLogger.info(TAG, "menu_about, " + R);
-                String title2 = R ? "关于APP" : getString(com.mqjsq.R.string.About);
-                String msg2 = (R ? "版本" : getString(com.mqjsq.R.string.Version)) + ": " + "2.32.3" + "";
+                CacheLogger.info(TAG, "menu_about, " + isMqjsq);
+                String title2 = isMqjsq ? "关于APP" : getString(com.mqjsq.R.string.About);
+                String msg2 = (isMqjsq ? "版本" : getString(com.mqjsq.R.string.Version)) + ": " + "2.32.3" + "";
                 showAlert(title2, msg2, "");
                 break;
             }
@@ -1769,9 +1764,9 @@ public class MainActivity extends AppCompatActivity
     {
         super.onResume();
         CacheLogger.info(TAG, "onResume");
-        // Only non-R builds use Play billing. The connection is created on each resume and ended
+        // Only Play builds use Play billing. The connection is created on each resume and ended
         // in onPause.
-        if (!R)
+        if (!isMqjsq)
         {
             createGooglePlay();
         }
@@ -1895,11 +1890,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R ? "您没有购买会员" : getString(com.mqjsq.R.string.no_subscription));
+        builder.setTitle(isMqjsq ? "您没有购买会员" : getString(com.mqjsq.R.string.no_subscription));
         if (freeAble)
         {
-            String str1 = R ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_trail));
-            String str2 = R ? "免费试用10分钟" : (getString(com.mqjsq.R.string.free_trail));
+            String str1 = isMqjsq ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_trail));
+            String str2 = isMqjsq ? "免费试用10分钟" : (getString(com.mqjsq.R.string.free_trail));
             builder.setMessage(str1);
             builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
             {
@@ -1912,8 +1907,8 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            String str1 = R ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_wait));
-            String str2 = R ? "等待1分钟" : (getString(com.mqjsq.R.string.Wait_1_min));
+            String str1 = isMqjsq ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_wait));
+            String str2 = isMqjsq ? "等待1分钟" : (getString(com.mqjsq.R.string.Wait_1_min));
             builder.setMessage(str1);
             builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
             {
@@ -1926,7 +1921,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         }
-        String buyTitle = R ? "购买会员" : (getString(com.mqjsq.R.string.Subscribe));
+        String buyTitle = isMqjsq ? "购买会员" : (getString(com.mqjsq.R.string.Subscribe));
         builder.setPositiveButton(buyTitle, new DialogInterface.OnClickListener()
         {
             @Override
@@ -1992,7 +1987,7 @@ public class MainActivity extends AppCompatActivity
                 "https://infocn.vendor-cn.example:4443/info",
                 "https://info.vendor-cn.example/info",
                 "https://infobk.vendor-cn.example/info"));
-        if (!R)
+        if (!isMqjsq)
         {
             list = new ArrayList<>(Arrays.asList(
                     "https://info.vendor-intl.example/info",

@@ -156,7 +156,7 @@ class Manager {
             addrSet.addAll(mNatIpList2);
         }
         CacheLogger.logDebug("Manager", "n size=" + addrSet.size());
-        if (MainActivity.R) {
+        if (MainActivity.isMqjsq) {
             addrSet.addAll(mS01IpList);
             CacheLogger.logDebug("Manager", "s size=" + mS01IpList.size());
 
@@ -289,7 +289,7 @@ class Manager {
         notifyState();
 
         // Dynamic addresses must be loaded before createVpn, which adds them to the interface.
-        if (MainActivity.R) {
+        if (MainActivity.isMqjsq) {
             initDynamicIps();
         }
 
@@ -357,7 +357,7 @@ class Manager {
             tmp.put("id", id);
             tmp.put("session", "_MD5_678901234567890123456789012");
             tmp.put("version", "2");
-            tmp.put("platform", MainActivity.R ? "phone" : "google");
+            tmp.put("platform", MainActivity.isMqjsq ? "phone" : "google");
             tmp.put("build", "141");
 
             // Only TCP mode carries these proxy fields in the login message.
@@ -390,7 +390,7 @@ class Manager {
         String cause2;
         int vpnType;
         // type passed to the native proxy: 1 fixnat release, 3 cn release, 5 cn free
-        if(MainActivity.R) {
+        if(MainActivity.isMqjsq) {
             if(freeTrial) {
                 cause2 = "cn free";
                 CacheLogger.logDebug("Manager", cause2);
@@ -486,7 +486,7 @@ class Manager {
             }
         }
 
-        if(MainActivity.R) {
+        if(MainActivity.isMqjsq) {
             for (String s01Ip : (ArrayList<String>) mS01IpList) {
                 String[] ipSegments = s01Ip.split("\\.");
                 if(ipSegments.length != 4) {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mqjsq.R;
 
 /**
- * Help screen that picks one of two layouts by MainActivity.R.
+ * Help screen that picks one of two layouts by MainActivity.isMqjsq.
  */
 public class QAActivity extends AppCompatActivity {
     @Override
@@ -26,7 +26,7 @@ public class QAActivity extends AppCompatActivity {
         }
 
         // Both branches set a content view, after the app bar is configured.
-        if(MainActivity.R) {
+        if(MainActivity.isMqjsq) {
             setContentView(R.layout.activity_qa_mqjsq);
         } else {
             setContentView(R.layout.activity_qa_fixnat);

@@ -24,7 +24,7 @@ public class SetNetActivity extends AppCompatActivity {
         }
 
         // L is called only in the second branch, after its layout is set.
-        if(MainActivity.R) {
+        if(MainActivity.isMqjsq) {
             setContentView(R.layout.activity_setnet_mqjsq);
         } else {
             setContentView(R.layout.activity_setnet_fixnat);

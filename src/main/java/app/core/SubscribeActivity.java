@@ -272,7 +272,7 @@ public class SubscribeActivity extends AppCompatActivity {
      */
     private void onSubscribeClick(final String skuName) {
         CacheLogger.logDebug("SubActivity", "press Sub Button, product="+skuName);
-        if (MainActivity.R) {
+        if (MainActivity.isMqjsq) {
             SharedPreferences sharedPreferences =
                     getSharedPreferences("user", MODE_PRIVATE);
             String id = sharedPreferences.getString("id", "");
@@ -511,7 +511,7 @@ public class SubscribeActivity extends AppCompatActivity {
         yearButton = findViewById(R.id.button_sub_12m);
         restoreButton = findViewById(R.id.button_restore);
 
-        if (MainActivity.R) {
+        if (MainActivity.isMqjsq) {
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(true);
                 actionBar.setTitle("会员订阅");
