@@ -27,6 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.mqjsq.R;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,24 +185,24 @@ public class MainActivity extends AppCompatActivity
         String error;
         if ("_error".equals(type))
         {
-            error = json.optString("error", isMqjsq ? "未知错误" : getString(com.mqjsq.R.string.unknown_error));
-            String title = isMqjsq ? "错误" : getString(com.mqjsq.R.string.Error);
+            error = json.optString("error", isMqjsq ? "未知错误" : getString(R.string.unknown_error));
+            String title = isMqjsq ? "错误" : getString(R.string.Error);
             if ("Disconnect from server.".equals(error))
             {
-                error = isMqjsq ? "与服务器断开连接, 请确认网络状态正常." : getString(com.mqjsq.R.string.Disconnect_server);
+                error = isMqjsq ? "与服务器断开连接, 请确认网络状态正常." : getString(R.string.Disconnect_server);
                 showAlert(title, error, "");
                 return;
             }
             if ("Login fail, retry later.".equals(error))
             {
-                error = isMqjsq ? "连接失败, 请确认网络状态正常后再试." : getString(com.mqjsq.R.string.Login_fail);
+                error = isMqjsq ? "连接失败, 请确认网络状态正常后再试." : getString(R.string.Login_fail);
                 showAlert(title, error, "");
                 return;
             }
             if ("Connection timeout.".equals(error))
             {
                 error = isMqjsq ? "由于手机网络出现延迟波动, 已经与服务器断开, 请检查手机网络是否稳定.\n提示:避免连接用户较多的基站(特别是室内基站), 可尝试手动将网络从4G切换至3G(仅限联通、电信用户), 也可尝试将手机置于窗户等信号较好的地方."
-                        : getString(com.mqjsq.R.string.Connection_timeout);
+                        : getString(R.string.Connection_timeout);
                 showAlert(title, error, "");
                 return;
             }
@@ -209,17 +211,17 @@ public class MainActivity extends AppCompatActivity
         }
         if ("_alert".equals(type))
         {
-            String title = isMqjsq ? "错误" : getString(com.mqjsq.R.string.Error);
+            String title = isMqjsq ? "错误" : getString(R.string.Error);
             String msg = json.optString("title", "");
             if ("Login Timeout".equals(msg))
             {
-                error = isMqjsq ? "连接登录服务器超时, 请确认网络状态正常." : getString(com.mqjsq.R.string.Login_timeout);
+                error = isMqjsq ? "连接登录服务器超时, 请确认网络状态正常." : getString(R.string.Login_timeout);
                 showAlert(title, error, "");
                 return;
             }
             if ("Idle Timeout".equals(msg))
             {
-                error = isMqjsq ? "长时间没有数据, 自动断开." : getString(com.mqjsq.R.string.Idle_timeout);
+                error = isMqjsq ? "长时间没有数据, 自动断开." : getString(R.string.Idle_timeout);
                 showAlert(title, error, "");
                 return;
             }
@@ -230,13 +232,13 @@ public class MainActivity extends AppCompatActivity
             }
             if ("DNS Error".equals(msg))
             {
-                error = isMqjsq ? "DNS错误，请确认网络状态正常, 以及APP是否有网络访问权限后重试." : getString(com.mqjsq.R.string.DNS_error);
+                error = isMqjsq ? "DNS错误，请确认网络状态正常, 以及APP是否有网络访问权限后重试." : getString(R.string.DNS_error);
                 showAlert(title, error, "");
                 return;
             }
             if ("Turn on hotsport".equals(msg))
             {
-                error = isMqjsq ? "请开启热点后再启动加速." : getString(com.mqjsq.R.string.turn_on_hotspot_first);
+                error = isMqjsq ? "请开启热点后再启动加速." : getString(R.string.turn_on_hotspot_first);
                 showAlert(title, error, "");
                 return;
             }
@@ -292,7 +294,7 @@ public class MainActivity extends AppCompatActivity
             CacheLogger.warn(TAG, "unknown json type=" + type);
             return;
         }
-        String title = isMqjsq ? "错误" : getString(com.mqjsq.R.string.Error);
+        String title = isMqjsq ? "错误" : getString(R.string.Error);
         error = json.optString("error", "unknown error");
         // The overdue flag is stored so the next start goes to the trial dialog instead of the
         // info request.
@@ -302,39 +304,39 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("overdue", true);
             editor.apply();
-            String msg = isMqjsq ? "您的会员已经过期." : (getString(com.mqjsq.R.string.subscription_overdue) + ".\n" + getString(com.mqjsq.R.string.check_sub));
+            String msg = isMqjsq ? "您的会员已经过期." : (getString(R.string.subscription_overdue) + ".\n" + getString(R.string.check_sub));
             showAlert(title, msg, "Subscribe");
             return;
         }
         if ("update".equals(error))
         {
             // 不允许老版本连接
-            String msg = isMqjsq ? "请升级APP." : (getString(com.mqjsq.R.string.update_APP));
+            String msg = isMqjsq ? "请升级APP." : (getString(R.string.update_APP));
             // Here the message is passed as the title and the body is left empty.
             showAlert(msg, "", "Update");
             return;
         }
         if ("session_error".equals(error))
         {
-            String msg = isMqjsq ? "用户名密码错误, 请尝试重新登录." : (getString(com.mqjsq.R.string.session_error));
+            String msg = isMqjsq ? "用户名密码错误, 请尝试重新登录." : (getString(R.string.session_error));
             showAlert(title, msg, "Subscribe");
             return;
         }
         if ("multi_login".equals(error))
         {
-            error = isMqjsq ? "您的账号在其他设备上登录." : (getString(com.mqjsq.R.string.multi_login));
+            error = isMqjsq ? "您的账号在其他设备上登录." : (getString(R.string.multi_login));
             showAlert(title, error, "");
             return;
         }
         if ("server_db_error".equals(error))
         {
-            error = isMqjsq ? "服务器数据库错误, 请稍后重试." : (getString(com.mqjsq.R.string.server_db_error));
+            error = isMqjsq ? "服务器数据库错误, 请稍后重试." : (getString(R.string.server_db_error));
             showAlert(title, error, "");
             return;
         }
         if ("no_more_free".equals(error))
         {
-            String msg = isMqjsq ? "免费试用结束, 请购买会员." : (getString(com.mqjsq.R.string.no_more_free));
+            String msg = isMqjsq ? "免费试用结束, 请购买会员." : (getString(R.string.no_more_free));
             showAlert(msg, "", "Subscribe");
             return;
         }
@@ -391,8 +393,8 @@ public class MainActivity extends AppCompatActivity
         CacheLogger.debug(TAG, "pressTipButton");
         if (!hotspotEnabled)
         {
-            showAlert(isMqjsq ? "请启动热点" : getString(com.mqjsq.R.string.turn_on_Hotspot),
-                    isMqjsq ? "请启动Android热点" : getString(com.mqjsq.R.string.turn_on_Android_Hotspot), "");
+            showAlert(isMqjsq ? "请启动热点" : getString(R.string.turn_on_Hotspot),
+                    isMqjsq ? "请启动Android热点" : getString(R.string.turn_on_Android_Hotspot), "");
             return;
         }
         if (!connEnabled)
@@ -512,7 +514,7 @@ public class MainActivity extends AppCompatActivity
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse((isMqjsq ? "mailto:support-cn" : "mailto:support-intl") + "+android_" + "2.32.3" + "_" + logTag + "@mail.example"));
                 intent.putExtra(Intent.EXTRA_SUBJECT,
-                        isMqjsq ? ("示例加速器寻求支持(安卓" + "_" + "2.32.3" + "_" + logTag + ")") :  "Sample " + getString(com.mqjsq.R.string.Support) + "(Android_" + "2.32.3" + "_" + logTag + ")");
+                        isMqjsq ? ("示例加速器寻求支持(安卓" + "_" + "2.32.3" + "_" + logTag + ")") :  "Sample " + getString(R.string.Support) + "(Android_" + "2.32.3" + "_" + logTag + ")");
                 startActivity(intent);
             }
         });
@@ -525,7 +527,7 @@ public class MainActivity extends AppCompatActivity
     // 显示转圈处理框
     private void showProgressDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(com.mqjsq.R.layout.alert_progress_dialog);
+        builder.setView(R.layout.alert_progress_dialog);
         builder.setCancelable(false);
         if (progressDialog != null) {
             CacheLogger.warn(TAG, "mAlertProgressDialog != null");
@@ -541,7 +543,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        TextView textView = progressDialog.findViewById(com.mqjsq.R.id.alert_progress_text);
+        TextView textView = progressDialog.findViewById(R.id.alert_progress_text);
         if (textView != null) {
             textView.setText(msg);
         }
@@ -555,21 +557,21 @@ public class MainActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(msg);
-        title = "".equals(_redirection) ? getString(com.mqjsq.R.string.OK) : _redirection;
+        title = "".equals(_redirection) ? getString(R.string.OK) : _redirection;
         if ("".equals(_redirection)) {
-            title = isMqjsq ? "好" : getString(com.mqjsq.R.string.OK);
+            title = isMqjsq ? "好" : getString(R.string.OK);
         } else
         if ("Subscribe".equals(_redirection)) {
-            title = isMqjsq ? "订阅" : getString(com.mqjsq.R.string.Subscribe);
+            title = isMqjsq ? "订阅" : getString(R.string.Subscribe);
         } else
         if ("Restore purchase".equals(_redirection)) {
-            title = isMqjsq ? "恢复购买" : getString(com.mqjsq.R.string.Restore_purchase);
+            title = isMqjsq ? "恢复购买" : getString(R.string.Restore_purchase);
         } else
         if ("Send logs and Email".equals(_redirection)) {
-            title = isMqjsq ? "发送日志和邮件" : getString(com.mqjsq.R.string.Send_logs_email);
+            title = isMqjsq ? "发送日志和邮件" : getString(R.string.Send_logs_email);
         } else
         if ("Update".equals(_redirection)) {
-            title = isMqjsq ? "更新APP" : getString(com.mqjsq.R.string.Update);
+            title = isMqjsq ? "更新APP" : getString(R.string.Update);
         }
         builder.setPositiveButton(title, new DialogInterface.OnClickListener()
         {
@@ -606,7 +608,7 @@ public class MainActivity extends AppCompatActivity
         });
         if (_redirection.equals("Send logs and Email"))
         {
-            title = isMqjsq ? "取消" : getString(com.mqjsq.R.string.Cancel);
+            title = isMqjsq ? "取消" : getString(R.string.Cancel);
             builder.setNeutralButton(title, null);
         }
         builder.setCancelable(true);
@@ -636,20 +638,20 @@ public class MainActivity extends AppCompatActivity
      */
     private void showFreeTrialEnded() {
         CacheLogger.debug(TAG, "free stop");
-        showAlert(isMqjsq ? "10分钟免费试用结束" : getString(com.mqjsq.R.string.free_ends), "", "Subscribe");
+        showAlert(isMqjsq ? "10分钟免费试用结束" : getString(R.string.free_ends), "", "Subscribe");
         CacheLogger.setFlag(".free_stop", false);
     }
 
     private void showKillWarning() {
         CacheLogger.info(TAG, "kill");
-        showAlert(isMqjsq ? "提醒" : getString(com.mqjsq.R.string.Warning),
-                isMqjsq ? "检测到APP在后台运行时退出, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(com.mqjsq.R.string.warning_background) + "."), "");
+        showAlert(isMqjsq ? "提醒" : getString(R.string.Warning),
+                isMqjsq ? "检测到APP在后台运行时退出, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(R.string.warning_background) + "."), "");
     }
 
     private void showSetNetworkDialog() {
         CacheLogger.debug(TAG, "showSetNetwork");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(isMqjsq ? "连接成功" : getString(com.mqjsq.R.string.Successfully_Connected));
+        builder.setTitle(isMqjsq ? "连接成功" : getString(R.string.Successfully_Connected));
 
         if (hotspotHelper != null && dns.isEmpty())
         {
@@ -694,23 +696,23 @@ public class MainActivity extends AppCompatActivity
             {
                 s1 = !proxyIp.isEmpty() ? proxyIp : s3;
             }
-            msg = getString(com.mqjsq.R.string.connect_Hotspot) + "\n";
+            msg = getString(R.string.connect_Hotspot) + "\n";
             if (hotspotHelper != null && !dns.isEmpty())
             {
-                msg += getString(com.mqjsq.R.string.dns_settings_manual) + "\n" +
-                        "  " + getString(com.mqjsq.R.string.primary_dns) + ": \t" + dns + "\n";
+                msg += getString(R.string.dns_settings_manual) + "\n" +
+                        "  " + getString(R.string.primary_dns) + ": \t" + dns + "\n";
             }
-            msg += getString(com.mqjsq.R.string.proxy_settings_on) + "\n" +
-                    "  " + getString(com.mqjsq.R.string.Server) + ": \t" + s1 + "\n" +
-                    "  " + getString(com.mqjsq.R.string.Port) + ": \t" + port + "\n";
+            msg += getString(R.string.proxy_settings_on) + "\n" +
+                    "  " + getString(R.string.Server) + ": \t" + s1 + "\n" +
+                    "  " + getString(R.string.Port) + ": \t" + port + "\n";
             if (hotspotHelper != null)
             {
-                msg += "\n" + getString(com.mqjsq.R.string.then_restart_game) + "\n";
+                msg += "\n" + getString(R.string.then_restart_game) + "\n";
             }
         }
         builder.setMessage(msg);
-        builder.setPositiveButton(isMqjsq ? "好" : getString(com.mqjsq.R.string.OK), null);
-        builder.setNeutralButton(isMqjsq ? "详细步骤" : getString(com.mqjsq.R.string.Step_by_step), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(isMqjsq ? "好" : getString(R.string.OK), null);
+        builder.setNeutralButton(isMqjsq ? "详细步骤" : getString(R.string.Step_by_step), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -745,8 +747,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showSleepWarning() {
         CacheLogger.info(TAG, "sleep");
-        showAlert(isMqjsq ? "提醒" : getString(com.mqjsq.R.string.Warning),
-                isMqjsq ? "检测到APP进入后台睡眠导致暂停运行, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(com.mqjsq.R.string.warning_background) + "."), "");
+        showAlert(isMqjsq ? "提醒" : getString(R.string.Warning),
+                isMqjsq ? "检测到APP进入后台睡眠导致暂停运行, 请检查您的手机设置, 确保允许\"示例加速器\"在后台运行; 或者保持APP前台运行并且不锁屏." : (getString(R.string.warning_background) + "."), "");
         // The sleep flag is cleared after showing, so the warning appears once per event.
         CacheLogger.setFlag(".sleep", false);
     }
@@ -909,14 +911,14 @@ public class MainActivity extends AppCompatActivity
                 {
                     showSetNetworkDialog();
                 }
-                mainButton.setImageResource(com.mqjsq.R.drawable.pause);
+                mainButton.setImageResource(R.drawable.pause);
                 mainProgress.setVisibility(View.INVISIBLE);
                 return;
             }
             else
             if ("STATE_STOP".equals(newState))
             {
-                mainButton.setImageResource(com.mqjsq.R.drawable.play);
+                mainButton.setImageResource(R.drawable.play);
                 mainProgress.setVisibility(View.INVISIBLE);
             }
             else
@@ -942,13 +944,13 @@ public class MainActivity extends AppCompatActivity
             if (!hotspotEnabled)
             {
                 tipButton.setVisibility(View.VISIBLE);
-                tipButton.setText(isMqjsq ? "请启动热点" : getString(com.mqjsq.R.string.turn_on_Hotspot));
+                tipButton.setText(isMqjsq ? "请启动热点" : getString(R.string.turn_on_Hotspot));
                 return;
             }
             if (!connEnabled)
             {
                 tipButton.setVisibility(View.VISIBLE);
-                tipButton.setText(isMqjsq ? "请修改NS的网络设置" : getString(com.mqjsq.R.string.set_network));
+                tipButton.setText(isMqjsq ? "请修改NS的网络设置" : getString(R.string.set_network));
                 return;
             }
             CacheLogger.debug(TAG, "updateTip INVISIBLE");
@@ -1088,14 +1090,14 @@ public class MainActivity extends AppCompatActivity
         String freeId = pref.getString("free_name", "");
         String logTag = getLogTag();
         CacheLogger.debug(TAG, "id=" + id + " freeName=" + freeId + " build=141 tag=" + logTag);
-        String title = isMqjsq ? "上传日志" : (getString(com.mqjsq.R.string.Commit_logs));
+        String title = isMqjsq ? "上传日志" : (getString(R.string.Commit_logs));
         showProgressDialog(isMqjsq ? (title + "(" + logTag + ")...") : (title + "(:" + logTag + ")..."));
         uploadLog(logTag, new Thread()
         {
             @Override
             public void run()
             {
-                String msg = isMqjsq ? "上传日志失败!" : getString(com.mqjsq.R.string.Commit_Failed) + "!";
+                String msg = isMqjsq ? "上传日志失败!" : getString(R.string.Commit_Failed) + "!";
                 dismissAndToast(msg);
             }
         }, new Thread()
@@ -1242,12 +1244,12 @@ public class MainActivity extends AppCompatActivity
                 // message and action as its redirection.
                 if (isToast)
                 {
-                    String msg2 = MainActivity.this.getString(com.mqjsq.R.string.Success);
+                    String msg2 = MainActivity.this.getString(R.string.Success);
                     showAlert(msg2, "", "");
                 }
                 else
                 {
-                    String msg2 = MainActivity.this.getString(com.mqjsq.R.string.Error);
+                    String msg2 = MainActivity.this.getString(R.string.Error);
                     showAlert(msg2, title, action);
                 }
             }
@@ -1428,7 +1430,7 @@ public class MainActivity extends AppCompatActivity
                 runOnUiThread(new Runnable() {
                     public void run()
                     {
-                        Toast.makeText(MainActivity.this, isMqjsq ? "有新版可更新" : getString(com.mqjsq.R.string.New_version), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, isMqjsq ? "有新版可更新" : getString(R.string.New_version), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -1565,7 +1567,7 @@ public class MainActivity extends AppCompatActivity
                 if (result == RESULT_OK) {
                     checkLoginAndStart();
                 } else {
-                    Toast.makeText(this, isMqjsq ? "启动失败, 需要您同意建立VPN" : getString(com.mqjsq.R.string.agree_VPN), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, isMqjsq ? "启动失败, 需要您同意建立VPN" : getString(R.string.agree_VPN), Toast.LENGTH_SHORT).show();
                     setState("STATE_STOP");
                 }
                 break;
@@ -1590,7 +1592,7 @@ public class MainActivity extends AppCompatActivity
             }
             super.onBackPressed();
         } else {
-            Toast.makeText(this, isMqjsq ? "再次按下退出APP" : getText(com.mqjsq.R.string.back_exit), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, isMqjsq ? "再次按下退出APP" : getText(R.string.back_exit), Toast.LENGTH_SHORT).show();
         }
         lastBackTime = now;
     }
@@ -1598,7 +1600,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.mqjsq.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         // The logger is initialised before the first log call and before the crash handler is
         // installed.
         CacheLogger.init(this);
@@ -1627,16 +1629,16 @@ public class MainActivity extends AppCompatActivity
         }
         initNintendoServers();
 
-        mainButton = (ImageButton) findViewById(com.mqjsq.R.id.main_button);
+        mainButton = (ImageButton) findViewById(R.id.main_button);
         mainButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onMainButtonPressed();
             }
         });
-        mainProgress = (ProgressBar) findViewById(com.mqjsq.R.id.main_button_progressbar);
+        mainProgress = (ProgressBar) findViewById(R.id.main_button_progressbar);
 
         // 热点和连接提示按钮
-        tipButton = (Button) findViewById(com.mqjsq.R.id.tip_button);
+        tipButton = (Button) findViewById(R.id.tip_button);
         tipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onTipButtonPressed();
@@ -1661,10 +1663,10 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(isMqjsq?com.mqjsq.R.menu.main_mqjsq:com.mqjsq.R.menu.main_fixnat, menu);
+        getMenuInflater().inflate(isMqjsq?R.menu.main_mqjsq:R.menu.main_fixnat, menu);
 
         // The subscribe action is added in code, so it appears whichever menu resource the build selects.
-        MenuItem item = menu.add(com.mqjsq.R.string.subscribe);
+        MenuItem item = menu.add(R.string.subscribe);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
@@ -1674,7 +1676,7 @@ public class MainActivity extends AppCompatActivity
                 return true;
             }
         });
-        item.setIcon(com.mqjsq.R.drawable.shopping_cart);
+        item.setIcon(R.drawable.shopping_cart);
         return true;
     }
 
@@ -1692,46 +1694,46 @@ public class MainActivity extends AppCompatActivity
         // as you specify a parent activity in AndroidManifest.xml.
         switch (item.getItemId())
         {
-            case com.mqjsq.R.id.restore_purchase:
+            case R.id.restore_purchase:
             {
                 showProgress();
                 getGooglePlay().restorePurchase();
                 break;
             }
-            case com.mqjsq.R.id.switch_settings:
+            case R.id.switch_settings:
             {
                 Intent intent = new Intent(this, SetNetActivity.class);
                 startActivity(intent);
                 break;
             }
-            case com.mqjsq.R.id.user_info:
+            case R.id.user_info:
             {
                 showUserInfo();
                 break;
             }
-            case com.mqjsq.R.id.check_update:
+            case R.id.check_update:
             {
                 checkUpdate(false, true);
                 break;
             }
-            case com.mqjsq.R.id.q_and_a:
+            case R.id.q_and_a:
             {
                 Intent intent = new Intent(this, QAActivity.class);
                 startActivity(intent);
                 break;
             }
-            case com.mqjsq.R.id.contact:
+            case R.id.contact:
             {
-                String title2 = isMqjsq ? "寻求支持" : getString(com.mqjsq.R.string.Contact);
-                String msg2 = isMqjsq ? "请上传日志并发送电子邮件到 : support-cn@mail.example" : getString(com.mqjsq.R.string.contact_send_email);
+                String title2 = isMqjsq ? "寻求支持" : getString(R.string.Contact);
+                String msg2 = isMqjsq ? "请上传日志并发送电子邮件到 : support-cn@mail.example" : getString(R.string.contact_send_email);
                 showAlert(title2, msg2, "Send logs and Email");
                 break;
             }
-            case com.mqjsq.R.id.menu_about:
+            case R.id.menu_about:
             {
                 CacheLogger.info(TAG, "menu_about, " + isMqjsq);
-                String title2 = isMqjsq ? "关于APP" : getString(com.mqjsq.R.string.About);
-                String msg2 = (isMqjsq ? "版本" : getString(com.mqjsq.R.string.Version)) + ": " + "2.32.3" + "";
+                String title2 = isMqjsq ? "关于APP" : getString(R.string.About);
+                String msg2 = (isMqjsq ? "版本" : getString(R.string.Version)) + ": " + "2.32.3" + "";
                 showAlert(title2, msg2, "");
                 break;
             }
@@ -1890,11 +1892,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(isMqjsq ? "您没有购买会员" : getString(com.mqjsq.R.string.no_subscription));
+        builder.setTitle(isMqjsq ? "您没有购买会员" : getString(R.string.no_subscription));
         if (freeAble)
         {
-            String str1 = isMqjsq ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_trail));
-            String str2 = isMqjsq ? "免费试用10分钟" : (getString(com.mqjsq.R.string.free_trail));
+            String str1 = isMqjsq ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(R.string.sub_trail));
+            String str2 = isMqjsq ? "免费试用10分钟" : (getString(R.string.free_trail));
             builder.setMessage(str1);
             builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
             {
@@ -1907,8 +1909,8 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            String str1 = isMqjsq ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(com.mqjsq.R.string.sub_wait));
-            String str2 = isMqjsq ? "等待1分钟" : (getString(com.mqjsq.R.string.Wait_1_min));
+            String str1 = isMqjsq ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(R.string.sub_wait));
+            String str2 = isMqjsq ? "等待1分钟" : (getString(R.string.Wait_1_min));
             builder.setMessage(str1);
             builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
             {
@@ -1921,7 +1923,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         }
-        String buyTitle = isMqjsq ? "购买会员" : (getString(com.mqjsq.R.string.Subscribe));
+        String buyTitle = isMqjsq ? "购买会员" : (getString(R.string.Subscribe));
         builder.setPositiveButton(buyTitle, new DialogInterface.OnClickListener()
         {
             @Override
