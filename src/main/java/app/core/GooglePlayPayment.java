@@ -205,7 +205,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
         }
         // Each subscription found is sent to the server in turn. With several, only the first
         // result reaches onPayComplete.
-        billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List purchases) {
                 if (purchases == null || purchases.size() == 0) {
@@ -309,7 +309,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             return;
         }
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(skuIds).setType("subs");
+        params.setSkusList(skuIds).setType(BillingClient.SkuType.SUBS);
 
         // The result arrives in onSkuDetailsResponse.
         billingClient.querySkuDetailsAsync(params.build(), this);
@@ -395,9 +395,9 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             return;
         }
 
-        if (billingClient.isFeatureSupported("subscriptions").getResponseCode()
+        if (billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode()
                 == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) { // -2
-            BillingResult clientBillingResult = billingClient.isFeatureSupported("subscriptions");
+            BillingResult clientBillingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
             CacheLogger.logWarn("PaymentGooglePlay", "!isFeatureSupported, resultCode=" + clientBillingResult.getResponseCode()
                     + ", msg=" + clientBillingResult.getDebugMessage()
             );
@@ -423,7 +423,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
 
         // Existing subscriptions are looked up first so that a new purchase replaces the current
         // one instead of being added next to it.
-        billingClient.queryPurchasesAsync("subs", new PurchasesResponseListener() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List purchases) {
                 BillingFlowParams.SubscriptionUpdateParams replace = null;
@@ -441,7 +441,8 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
                         // 用新订阅替换当前订阅
                         String oldSku = purchase.getPurchaseToken();
                         replace = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .setOldSkuPurchaseToken(oldSku).setReplaceSkusProrationMode(3).build();
+                                .setOldSkuPurchaseToken(oldSku)
+                                .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION).build();
                     }
                 }
 
@@ -531,9 +532,9 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
 
         // Purchased and pending states are only logged. Every state is sent to the server, which
         // decides the outcome.
-        if (purchase.getPurchaseState() == 1) { // PURCHASED - 购买已完成
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) { // 购买已完成
             CacheLogger.logDebug("PaymentGooglePlay", "PurchaseState PURCHASED, " + purchase.getOriginalJson());
-        } else if (purchase.getPurchaseState() == 2) { // PENDING  - 购买正在等待
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) { // 购买正在等待
             CacheLogger.logInfo("PaymentGooglePlay", "PurchaseState PENDING"
                     + ", isAutoRenewing=" + purchase.isAutoRenewing()
                     + ", originalJson=" + purchase.getOriginalJson());
@@ -747,7 +748,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             out.flush();
             out.close();
 
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 CacheLogger.logWarn("PaymentGooglePlay", "code != 200"
                         + " code=" + connection.getResponseCode());
 

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
                 startService(intent.setAction("CMD_GET_STATE"));
                 return;
             } catch (Exception e) {
-                CacheLogger.warn("MainActivity", "CMD_GET_STATE e=" + e);
+                CacheLogger.warn(TAG, "CMD_GET_STATE e=" + e);
             }
         }
         setState("STATE_STOP");
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
         // info request.
         if ("overdue".equals(error))
         {
-            SharedPreferences pref = getSharedPreferences("user", 0);
+            SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("overdue", true);
             editor.apply();
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity
     private void showUserInfo()
     {
         String title = "用户信息";
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         String id = pref.getString("id", "");
         long expireTime = pref.getLong("expire_time", 0L);
 
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // Logout clears the account keys only. The free_* trial keys are kept.
-                        SharedPreferences pref = getSharedPreferences("user", 0);
+                        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("id", "");
                         editor.putString("cert", "");
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity
         intent.setAction("CMD_START");
         if (hotspotHelper != null)
         {
-            intent.putExtra("mode", 66);
+            intent.putExtra("mode", Manager.MODE_TCP);
         }
         startService(intent);
     }
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (check)
         {
-            long savedTime = getSharedPreferences("user", 0).getLong("check_update_time", 0L);
+            long savedTime = getSharedPreferences("user", MODE_PRIVATE).getLong("check_update_time", 0L);
             long nowTime = System.currentTimeMillis() / 1000L;
             if (nowTime - savedTime < 60 * 60)
             {
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity
 
     private void sendLogs()
     {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         String id = pref.getString("id", "");
         String freeId = pref.getString("free_name", "");
         String logTag = getLogTag();
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity
     private void sendCrashLog()
     {
         CacheLogger.debug(TAG, "crash");
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         String id = pref.getString("id", "");
         String freeId = pref.getString("free_name", "");
         String logTag = getLogTag();
@@ -1350,7 +1350,7 @@ public class MainActivity extends AppCompatActivity
             // check_update_time is written only after a non-empty version was parsed, so failed
             // checks are retried on the next automatic check.
             long checkTime = System.currentTimeMillis() / 1000L;
-            SharedPreferences sharedPref = getSharedPreferences("user", 0);
+            SharedPreferences sharedPref = getSharedPreferences("user", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("check_update_time", checkTime);
             editor.apply();
@@ -1823,7 +1823,7 @@ public class MainActivity extends AppCompatActivity
     private void checkLoginAndStart() {
         // dns and proxyIp are cleared so the network dialog cannot show values from a previous
         // run. "_start_json" fills them again.
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         String id = pref.getString("id", "");
         String cert = pref.getString("cert", "");
         boolean overdue = pref.getBoolean("overdue", false);
@@ -1842,7 +1842,7 @@ public class MainActivity extends AppCompatActivity
     // 没有有效会员时提供10分钟免费试用, 或者提示等待
     private void showFreeTrialDialog()
     {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         long t = System.currentTimeMillis() / 1000L;
         long freeTime = pref.getLong("free_time", 0L);
         long nextTime = pref.getLong("free_wait_time", 0L);
@@ -1865,7 +1865,7 @@ public class MainActivity extends AppCompatActivity
         {
             freeAble = true;
             CacheLogger.debug(TAG, "new freeAble");
-            pref = getSharedPreferences("user", 0);
+            pref = getSharedPreferences("user", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putLong("free_time", t);
             editor.putLong("free_wait_time", t + 3600L);
@@ -1880,7 +1880,7 @@ public class MainActivity extends AppCompatActivity
             if (t < nextTime)
             {
                 CacheLogger.debug(TAG, "not freeAble, start wait");
-                pref = getSharedPreferences("user", 0);
+                pref = getSharedPreferences("user", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putLong("free_wait_time", t);
                 editor.apply();
@@ -2062,7 +2062,7 @@ public class MainActivity extends AppCompatActivity
      * and falls through.
      */
     private String getLogTag() {
-        SharedPreferences pref = getSharedPreferences("user", 0);
+        SharedPreferences pref = getSharedPreferences("user", MODE_PRIVATE);
         String id = pref.getString("id", "");
         String freeId = pref.getString("free_name", "");
         String logTag = "00000";

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
@@ -331,7 +332,7 @@ class Manager {
         // On Android N and later, a partial wake lock keeps the CPU running for up to 24 hours
         // (86400000 ms). closeTun releases it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            PowerManager pm = (PowerManager) service.getSystemService("power");
+            PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
             if (pm == null) {
                 CacheLogger.logWarn("Manager", "pm == null");
             } else {
@@ -734,7 +735,7 @@ class Manager {
      * are the values held in state.
      */
     private final static int MODE_VPN = 65;
-    private final static int MODE_TCP = 66;
+    final static int MODE_TCP = 66;
     private final static int TYPE_START = 1;
     private final static int TYPE_STOP = 2;
     private final static int STATE_STOP = 0;
