@@ -113,16 +113,14 @@ public class MainActivity extends AppCompatActivity
         String action = intent.getAction();
         if (!"BROADCAST_com.mqjsq".equals(action))
         {
-            action = "onReceive BROADCAST_NAME no equals";
-            CacheLogger.warn(TAG, action);
+            CacheLogger.warn(TAG, "onReceive BROADCAST_NAME no equals");
             return;
         }
 
         String type = intent.getStringExtra("type");
         if (type == null || type.length() == 0)
         {
-            type = "onReceive not type";
-            CacheLogger.warn(TAG, type);
+            CacheLogger.warn(TAG, "onReceive not type");
             return;
         }
         // STATE
@@ -448,8 +446,7 @@ public class MainActivity extends AppCompatActivity
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            vs = "mb none";
-            CacheLogger.info(TAG, vs);
+            CacheLogger.info(TAG, "mb none");
             return;
         }
         catch (Exception e)
@@ -1244,13 +1241,11 @@ public class MainActivity extends AppCompatActivity
                 // message and action as its redirection.
                 if (isToast)
                 {
-                    String msg2 = MainActivity.this.getString(R.string.Success);
-                    showAlert(msg2, "", "");
+                    showAlert(MainActivity.this.getString(R.string.Success), "", "");
                 }
                 else
                 {
-                    String msg2 = MainActivity.this.getString(R.string.Error);
-                    showAlert(msg2, title, action);
+                    showAlert(MainActivity.this.getString(R.string.Error), title, action);
                 }
             }
         };
@@ -1629,16 +1624,16 @@ public class MainActivity extends AppCompatActivity
         }
         initNintendoServers();
 
-        mainButton = (ImageButton) findViewById(R.id.main_button);
+        mainButton = findViewById(R.id.main_button);
         mainButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onMainButtonPressed();
             }
         });
-        mainProgress = (ProgressBar) findViewById(R.id.main_button_progressbar);
+        mainProgress = findViewById(R.id.main_button_progressbar);
 
         // 热点和连接提示按钮
-        tipButton = (Button) findViewById(R.id.tip_button);
+        tipButton = findViewById(R.id.tip_button);
         tipButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onTipButtonPressed();

@@ -58,18 +58,14 @@ class Manager {
             wakeLock.release();
             wakeLock = null;
         }
-        String cause;
-
         if (tunFd == null) {
-            cause = "mTun == null";
-            CacheLogger.logWarn("Manager", cause);
+            CacheLogger.logWarn("Manager", "mTun == null");
         } else {
             try {
                 tunFd.close();
                 tunFd = null;
             } catch (IOException e) {
-                cause = "close mTun fail";
-                CacheLogger.logWarn("Manager", cause);
+                CacheLogger.logWarn("Manager", "close mTun fail");
             }
         }
     }
@@ -132,10 +128,8 @@ class Manager {
      */
     private boolean recreateVpn() {
         CacheLogger.logDebug("Manager", "reCreateVPN");
-        String cause;
         if (state.get() == STATE_STOP) {
-            cause = "reCreateVPN, STATE_STOP";
-            CacheLogger.logWarn("Manager", cause);
+            CacheLogger.logWarn("Manager", "reCreateVPN, STATE_STOP");
             return false;
         }
 
@@ -183,8 +177,7 @@ class Manager {
         // consent.
         tunFd = builder.establish();
         if (tunFd == null) {
-            cause = "mTun == null";
-            CacheLogger.logWarn("Manager", cause);
+            CacheLogger.logWarn("Manager", "mTun == null");
             return false;
         }
 
@@ -197,7 +190,7 @@ class Manager {
      * than two seconds late, and that is reported as .sleep.
      */
     private void scheduleSleepCheck(final int gen) {
-        final long startTime = System.currentTimeMillis();;
+        final long startTime = System.currentTimeMillis();
         Message msg = Message.obtain(handler, new Runnable() {
             @Override
             public void run() {
@@ -298,8 +291,7 @@ class Manager {
         try {
             mS01IpList = intent.getStringArrayListExtra("s01_ip");
             if (mS01IpList == null) {
-                cert = "no mS01IpList";
-                CacheLogger.logWarn("Manager", cert);
+                CacheLogger.logWarn("Manager", "no mS01IpList");
                 mS01IpList = new ArrayList();
             }
             CacheLogger.logDebug("Manager", "s size=" + mS01IpList.size());
@@ -309,15 +301,13 @@ class Manager {
             // If either NAT list is missing, both are reset to empty, so the two lists are always
             // present together.
             if (mNatIpList == null || mNatIpList2 == null) {
-                cert = "no natIpList";
-                CacheLogger.logWarn("Manager", cert);
+                CacheLogger.logWarn("Manager", "no natIpList");
                 mNatIpList = new ArrayList();
                 mNatIpList2 = new ArrayList();
             }
             CacheLogger.logDebug("Manager", "n size=" + mNatIpList.size() + " " +  mNatIpList2.size());
         } catch (Exception e) {
-            cert = "intent.getSerializableExtra fail, e=" + e;
-            CacheLogger.logWarn("Manager", cert);
+            CacheLogger.logWarn("Manager", "intent.getSerializableExtra fail, e=" + e);
         }
 
         // mode must be set before createVpn, which reads it. A missing extra means MODE_VPN.
@@ -347,8 +337,7 @@ class Manager {
 
         String servers = intent.getStringExtra("servers");
         if(servers == null) {
-            cert = "no servers";
-            CacheLogger.logWarn("Manager", cert);
+            CacheLogger.logWarn("Manager", "no servers");
             servers = "";
         }
 
@@ -373,8 +362,7 @@ class Manager {
                 tmp.put("isp", ispPrefered);
             }
         } catch (JSONException e) {
-            cert = "JSONException, " + e;
-            CacheLogger.logError("Manager", cert);
+            CacheLogger.logError("Manager", "JSONException, " + e);
             state.set(STATE_STOP);
             notifyState();
             return;
@@ -388,27 +376,20 @@ class Manager {
         }
 
         final String json = tmp.toString();
-        String cause2;
         int vpnType;
         // type passed to the native proxy: 1 fixnat release, 3 cn release, 5 cn free
         if(MainActivity.isMqjsq) {
             if(freeTrial) {
-                cause2 = "cn free";
-                CacheLogger.logDebug("Manager", cause2);
+                CacheLogger.logDebug("Manager", "cn free");
                 vpnType = 5;
             } else {
-                cause2 = "cn release";
-                CacheLogger.logDebug("Manager", cause2);
+                CacheLogger.logDebug("Manager", "cn release");
                 vpnType = 3;
             }
         } else {
-            cause2 = "fixnat release";
-            CacheLogger.logDebug("Manager", cause2);
+            CacheLogger.logDebug("Manager", "fixnat release");
             vpnType = 1;
         }
-
-        final int type = vpnType;
-
 
         // hex "ip:port-ip:port," entries for the native proxy
         StringBuilder ips = new StringBuilder();
@@ -429,8 +410,7 @@ class Manager {
 
                 String[] ipSegments = addr.split("\\.");
                 if(ipSegments.length != 4) {
-                    cause2 = "natIp=" + addr;
-                    CacheLogger.logWarn("Manager", cause2);
+                    CacheLogger.logWarn("Manager", "natIp=" + addr);
                     continue;
                 }
 
@@ -440,8 +420,7 @@ class Manager {
                     if(s >= 0 && s <= 255) {
                         ipInt += (s << (24  - i*8));
                     } else {
-                        cause2 = "natIp=" + addr;
-                        CacheLogger.logWarn("Manager", cause2);
+                        CacheLogger.logWarn("Manager", "natIp=" + addr);
                     }
                 }
 
@@ -465,7 +444,6 @@ class Manager {
                 ips.append(hexPortMain);
                 ips.append(",");
                 // 私有端口50920
-                srvIp = Integer.toHexString(ipInt);
                 hexPortLocal = Integer.toHexString(33335);
                 hexPortMain = Integer.toHexString(50920);
                 ips.append(srvIp);
@@ -491,8 +469,7 @@ class Manager {
             for (String s01Ip : (ArrayList<String>) mS01IpList) {
                 String[] ipSegments = s01Ip.split("\\.");
                 if(ipSegments.length != 4) {
-                    cause2 = "s01Ip=" + s01Ip;
-                    CacheLogger.logWarn("Manager", cause2);
+                    CacheLogger.logWarn("Manager", "s01Ip=" + s01Ip);
                     continue;
                 }
 
@@ -502,8 +479,7 @@ class Manager {
                     if(s >= 0 && s <= 255) {
                         ipInt += (s << (24  - i*8));
                     } else {
-                        cause2 = "s01Ip=" + s01Ip;
-                        CacheLogger.logWarn("Manager", cause2);
+                        CacheLogger.logWarn("Manager", "s01Ip=" + s01Ip);
                     }
                 }
 
@@ -530,8 +506,7 @@ class Manager {
                 if(s >= 0 && s <= 255) {
                     ipInt += (s << (24  - i*8));
                 } else {
-                    cause2 = "srvIp=" + browserProxySrvIP;
-                    CacheLogger.logWarn("Manager", cause2);
+                    CacheLogger.logWarn("Manager", "srvIp=" + browserProxySrvIP);
                 }
             }
             srvIp = Integer.toHexString(ipInt);
@@ -554,7 +529,7 @@ class Manager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                startProxy(json, id, loginCert, type, serverList, ipList, mode);
+                startProxy(json, id, loginCert, vpnType, serverList, ipList, mode);
             }
         }).start();
 
@@ -636,8 +611,7 @@ class Manager {
      */
     public String getMd5(byte[] bytes) {
         if (bytes == null || bytes.length == 0) {
-            String cause = "no bytes";
-            CacheLogger.logWarn("Manager", cause);
+            CacheLogger.logWarn("Manager", "no bytes");
             return "";
         }
         try {
@@ -710,8 +684,7 @@ class Manager {
     public void sendJson(String json) {
         // Null or empty text is dropped without a broadcast.
         if(json == null || json.length() == 0) {
-            String cause = "no json";
-            CacheLogger.logWarn("Manager", cause);
+            CacheLogger.logWarn("Manager", "no json");
             return;
         }
 

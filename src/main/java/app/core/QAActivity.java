@@ -21,8 +21,7 @@ public class QAActivity extends AppCompatActivity {
             actionbar.setDisplayHomeAsUpEnabled(true); // show the Up button
             actionbar.setDisplayShowTitleEnabled(false); // suppress default title
         } else {
-            String cause = "ActionBar == null";
-            CacheLogger.logWarn("QAActivity", cause);
+            CacheLogger.logWarn("QAActivity", "ActionBar == null");
         }
 
         // Both branches set a content view, after the app bar is configured.
@@ -41,8 +40,7 @@ public class QAActivity extends AppCompatActivity {
                 finish();
                 break;
             default:
-                String cause = "unkonwn onOptionsItemSelected";
-                CacheLogger.logWarn("QAActivity", cause);
+                CacheLogger.logWarn("QAActivity", "unkonwn onOptionsItemSelected");
                 break;
         }
         // The superclass still sees every item, Up included, even after finish.

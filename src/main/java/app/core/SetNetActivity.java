@@ -38,7 +38,7 @@ public class SetNetActivity extends AppCompatActivity {
         if("B".equals(mode)) {
             // This runs after either layout is set, so both layouts need
             // set_net_ns_save_imageview, or iv is null.
-            ImageView iv = (ImageView)findViewById(R.id.set_net_ns_save_imageview);
+            ImageView iv = findViewById(R.id.set_net_ns_save_imageview);
             iv.setImageResource(R.drawable.set_net_ns_save_mb);
         }
     }
@@ -54,8 +54,7 @@ public class SetNetActivity extends AppCompatActivity {
                 finish();
                 break;
             default:
-                String cause = "unkonwn onOptionsItemSelected";
-                CacheLogger.logWarn("SetNetActivity", cause);
+                CacheLogger.logWarn("SetNetActivity", "unkonwn onOptionsItemSelected");
                 break;
         }
         // The superclass still sees every item, Up included, even after finish.

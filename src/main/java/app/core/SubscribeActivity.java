@@ -47,7 +47,7 @@ public class SubscribeActivity extends AppCompatActivity {
     /**
      * Primary endpoint first, backup second. Both retry loops rely on this order.
      */
-    private static final List ORDER_URLS = new ArrayList<>(Arrays.asList("https://user.service.example/order", "https://userbk.service.example/order"));
+    private static final List<String> ORDER_URLS = new ArrayList<>(Arrays.asList("https://user.service.example/order", "https://userbk.service.example/order"));
 
     /**
      * Callers are worker threads, so the dialog and toast are handled on the UI thread. A null or
@@ -134,7 +134,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 // Endpoints are tried in list order. Only a network error moves on to the next
                 // one; any other error stops the loop and is shown.
                 for (int i = 0; i != ORDER_URLS.size(); ++i) {
-                    String urlStr = (String) ORDER_URLS.get(i);
+                    String urlStr = ORDER_URLS.get(i);
                     try {
                         sendOrderRequest(urlStr, "flush", null, null);
                         errorStr = "";
@@ -221,7 +221,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 String errorStr = "";
                 String extraInfo = "";
                 for (int i = 0; i != ORDER_URLS.size(); ++i) {
-                    String urlStr = (String) ORDER_URLS.get(i);
+                    String urlStr = ORDER_URLS.get(i);
                     try {
                         extraInfo = sendOrderRequest(urlStr, "get", platform, orderId);
                         // An empty order reply counts as a miss and tries the next URL. If every
@@ -405,9 +405,8 @@ public class SubscribeActivity extends AppCompatActivity {
                 catch (Exception ex) {
                     throw new Exception("刷新数据错误");
                 }
-                SharedPreferences sharedPreferencesTmp =
-                        getSharedPreferences("user", MODE_PRIVATE);
-                SharedPreferences.Editor sharedPreferencesEditor = sharedPreferencesTmp.edit();
+                SharedPreferences.Editor sharedPreferencesEditor =
+                        getSharedPreferences("user", MODE_PRIVATE).edit();
                 // "overdue" is cleared only when the server's expiry differs from the stored one,
                 // so an unchanged reply leaves it as it was.
                 if (oldExpiryTime != expiryTime) {
@@ -449,7 +448,7 @@ public class SubscribeActivity extends AppCompatActivity {
         progressDialog.show();
         if (text != null && !"".equals(text)) {
             // The text view exists only once the dialog is shown, so the text is set after show().
-            TextView textView = (TextView) progressDialog.findViewById(R.id.alert_progress_text);
+            TextView textView = progressDialog.findViewById(R.id.alert_progress_text);
             if (textView != null) {
                 textView.setText(text);
             }
@@ -637,8 +636,7 @@ public class SubscribeActivity extends AppCompatActivity {
         Iterator<String> iter = skuSet.iterator();
         while (iter.hasNext()) {
             String sku = iter.next();
-            Object objTmp = map.get(sku);
-            SkuDetails skuDetails = (SkuDetails) objTmp;
+            SkuDetails skuDetails = (SkuDetails) map.get(sku);
             sku = skuDetails.getSku();
             String priceStr = skuDetails.getPrice();
             CacheLogger.logInfo("SubActivity", "sku=" + sku + " priceStr=" + priceStr +

@@ -56,10 +56,10 @@ public class UserLoginActivity extends AppCompatActivity {
     /**
      * Hosts are tried in list order. The second is used only when the first gives a network error.
      */
-    private static final List verifyCodeUrls = new ArrayList<String>(Arrays.asList(
+    private static final List<String> verifyCodeUrls = new ArrayList<String>(Arrays.asList(
             "https://user.vendor-app.example/verify_code",
             "https://userbk.vendor-app.example/verify_code"));
-    private static final List loginUrls = new ArrayList<String>(Arrays.asList(
+    private static final List<String> loginUrls = new ArrayList<String>(Arrays.asList(
             "https://user.vendor-app.example/vc_login",
             "https://userbk.vendor-app.example/vc_login"));
 
@@ -237,8 +237,8 @@ public class UserLoginActivity extends AppCompatActivity {
                 String msg = "未知错误";
                 // Only "网络错误" moves on to the next host. Any server answer, including an error,
                 // stops the loop. With an empty list the message stays "未知错误".
-                for (Object url: loginUrls) {
-                    msg = loginRequest((String)url, phone, code);
+                for (String url: loginUrls) {
+                    msg = loginRequest(url, phone, code);
                     if (null == msg || "".equals(msg)) {
                         CacheLogger.warn("UserLoginActivity", "no ret");
                         msg = "未知错误";
@@ -400,8 +400,8 @@ public class UserLoginActivity extends AppCompatActivity {
         Thread requireCodeThread = new Thread() {
             public void run() {
                 String msg = "未知错误";
-                for (Object url: verifyCodeUrls) {
-                    msg = sendCodeRequest((String) url, phone);
+                for (String url: verifyCodeUrls) {
+                    msg = sendCodeRequest(url, phone);
                     if (null == msg || "".equals(msg)) {
                         CacheLogger.warn("UserLoginActivity", "no ret");
                         msg = "未知错误";
@@ -501,8 +501,7 @@ public class UserLoginActivity extends AppCompatActivity {
                     builder.append(line).append("\r\n");
                 }
                 reader.close();
-                String resJSONStr = builder.toString();
-                return resJSONStr;
+                return builder.toString();
             } else {
                 CacheLogger.warn("UserLoginActivity", "code != 200 code=" + resCode);
                 return null;
@@ -541,7 +540,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 // & 0xFF maps negative bytes to 0..255, so -1 becomes "ff". Values below 16 get a
                 // leading zero, so 10 becomes "0a".
                 String temp = Integer.toHexString(passMD5Byte & 0xFF);
-                messageMd5.append((temp.length() == 1) ? "0" + Integer.toHexString(passMD5Byte & 0xFF) : Integer.toHexString(passMD5Byte & 0xFF));
+                messageMd5.append((temp.length() == 1) ? "0" + temp : temp);
             }
 
             return messageMd5.toString();
