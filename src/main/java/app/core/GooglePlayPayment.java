@@ -439,9 +439,9 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
                     Purchase purchase = (Purchase) purchases.get(0);
                     if (purchase != null) {
                         // 用新订阅替换当前订阅
-                        String oldSku = purchase.getPurchaseToken();
+                        String oldPurchaseToken = purchase.getPurchaseToken();
                         replace = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                .setOldSkuPurchaseToken(oldSku)
+                                .setOldSkuPurchaseToken(oldPurchaseToken)
                                 .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION).build();
                     }
                 }
@@ -454,16 +454,16 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
 
                 // On OK the outcome arrives later through onPurchasesUpdated, so the operation
                 // stays open.
-                BillingResult clientBillingResult2 = billingClient.launchBillingFlow(activity, flowParams);
-                if (clientBillingResult2.getResponseCode() == BillingClient.BillingResponseCode.OK) { // 0
+                BillingResult launchResult = billingClient.launchBillingFlow(activity, flowParams);
+                if (launchResult.getResponseCode() == BillingClient.BillingResponseCode.OK) { // 0
                     return;
                 }
 
-                CacheLogger.logWarn("PaymentGooglePlay", "launchBillingFlow fail, resultCode=" + clientBillingResult2.getResponseCode()
-                        + ", msg=" + clientBillingResult2.getDebugMessage()
+                CacheLogger.logWarn("PaymentGooglePlay", "launchBillingFlow fail, resultCode=" + launchResult.getResponseCode()
+                        + ", msg=" + launchResult.getDebugMessage()
                 );
 
-                finishPay(sku, false, "Fail, launch result code=" + clientBillingResult2.getResponseCode() + ")");
+                finishPay(sku, false, "Fail, launch result code=" + launchResult.getResponseCode() + ")");
             }
         });
     }
@@ -649,7 +649,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
         }
         // Send purchase
         {
-            String code;
+            String body;
             {
                 try {
                     JSONObject json = new JSONObject();
@@ -659,7 +659,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
                     json.put("product_id", productId);
                     json.put("build", 141);
 
-                    code = json.toString();
+                    body = json.toString();
                 } catch (JSONException e) {
                     CacheLogger.logError("PaymentGooglePlay", "JSONException, " + e);
                     finishPay("", false, "Inner Error");
@@ -667,7 +667,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
                 }
             }
             // Returns null only after postJson has already called finishPay.
-            String resJSONStr = postJson("https://pm.payservice.example/purchase", code);
+            String resJSONStr = postJson("https://pm.payservice.example/purchase", body);
             if (resJSONStr == null) {
                 return;
             }
@@ -728,7 +728,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
      * Posts the JSON body and returns the response lines joined with CRLF, or null after reporting
      * a failure itself.
      */
-    private String postJson(String urlStr, String code) {
+    private String postJson(String urlStr, String body) {
         HttpURLConnection connection = null;
         try {
             CacheLogger.logInfo("PaymentGooglePlay", "doPost");
@@ -744,7 +744,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             connection.setDoOutput(true);
 
             OutputStream out = connection.getOutputStream();
-            out.write(code.getBytes());
+            out.write(body.getBytes());
             out.flush();
             out.close();
 
@@ -754,7 +754,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
 
                 // 主服务器失败时改用备用服务器
                 if (urlStr.equals("https://pm.payservice.example/purchase")) {
-                    return postJson("https://pmbk.payservice.example/purchase", code);
+                    return postJson("https://pmbk.payservice.example/purchase", body);
                 }
 
                 finishPay("", false, "Network Error");
@@ -776,7 +776,7 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
         } catch (IOException e) {
             CacheLogger.logError("PaymentGooglePlay", "IOException, " + e);
             if (urlStr.equals("https://pm.payservice.example/purchase")) {
-                return postJson("https://pmbk.payservice.example/purchase", code);
+                return postJson("https://pmbk.payservice.example/purchase", body);
             }
             finishPay("", false, "Net Error");
             return null;

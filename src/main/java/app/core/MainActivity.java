@@ -656,9 +656,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         String msg = "";
-        String s1 = "172.20.10.1";
-        String s2 = "i.vendor-cn.example";
-        String s3 = "i.vendor-intl.example";
+        String server = "172.20.10.1";
+        String proxyDomainCn = "i.vendor-cn.example";
+        String proxyDomainIntl = "i.vendor-intl.example";
 
         // The server address defaults to the same address checkProxyDns compares against. In
         // hotspot-helper mode, or when the proxy domain resolves there, the reported proxy IP is
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity
             // 热点模式或代理域名解析到热点时显示代理地址, 否则显示热点网关地址
             if (proxyOnHotspot || hotspotHelper != null)
             {
-                s1 = !proxyIp.isEmpty() ? proxyIp : s2;
+                server = !proxyIp.isEmpty() ? proxyIp : proxyDomainCn;
             }
             msg = "请将NS连接至手机热点, 并修改NS的互联网设置:\n\n";
             // The DNS lines are shown only in helper mode, and only once "_start_json" supplied a
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity
                         "  首选DNS: \t" + dns + "\n";
             }
             msg += "代理服务器设置: \t启用\n" +
-                    "  服务器: \t" + s1 + "\n" +
+                    "  服务器: \t" + server + "\n" +
                     "  端口: \t\t\t" + port + "\n";
             if (hotspotHelper != null)
             {
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity
             // 热点模式或代理域名解析到热点时显示代理地址, 否则显示热点网关地址
             if (proxyOnHotspot || hotspotHelper != null)
             {
-                s1 = !proxyIp.isEmpty() ? proxyIp : s3;
+                server = !proxyIp.isEmpty() ? proxyIp : proxyDomainIntl;
             }
             msg = getString(R.string.connect_Hotspot) + "\n";
             if (hotspotHelper != null && !dns.isEmpty())
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity
                         "  " + getString(R.string.primary_dns) + ": \t" + dns + "\n";
             }
             msg += getString(R.string.proxy_settings_on) + "\n" +
-                    "  " + getString(R.string.Server) + ": \t" + s1 + "\n" +
+                    "  " + getString(R.string.Server) + ": \t" + server + "\n" +
                     "  " + getString(R.string.Port) + ": \t" + port + "\n";
             if (hotspotHelper != null)
             {
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity
         CacheLogger.info(TAG, "createGooglePlay");
         googlePlay = new GooglePlayPayment(this) {
             @Override
-            void onPayComplete(String msg, boolean isToast, String title, String action) {
+            void onPayComplete(String sku, boolean success, String msg, String redirectToEvent) {
                 if (progressDialog != null) {
                     try {
                         progressDialog.dismiss();
@@ -1237,15 +1237,15 @@ public class MainActivity extends AppCompatActivity
                 else {
                     CacheLogger.warn(MainActivity.TAG, "mAlertProgressDialog == null");
                 }
-                // isToast selects a success alert. Otherwise the error alert uses title as its
-                // message and action as its redirection.
-                if (isToast)
+                // success selects a success alert. Otherwise the error alert uses msg as its
+                // message and redirectToEvent as its redirection.
+                if (success)
                 {
                     showAlert(MainActivity.this.getString(R.string.Success), "", "");
                 }
                 else
                 {
-                    showAlert(MainActivity.this.getString(R.string.Error), title, action);
+                    showAlert(MainActivity.this.getString(R.string.Error), msg, redirectToEvent);
                 }
             }
         };
@@ -1334,9 +1334,9 @@ public class MainActivity extends AppCompatActivity
             br.close();
 
             String jsonStr = sb.toString();
-            JSONObject obj2 = new JSONObject(jsonStr);
+            JSONObject json = new JSONObject(jsonStr);
 
-            String versionStr = obj2.optString("version", "");
+            String versionStr = json.optString("version", "");
             if ("".equals(versionStr)) {
                 return "无信息";
             }
@@ -1447,16 +1447,16 @@ public class MainActivity extends AppCompatActivity
             }
             intent.putExtra("isp", isp);
 
-            String s = resJson.optString("servers", "");
+            String servers = resJson.optString("servers", "");
 
-            if (s.isEmpty()) {
+            if (servers.isEmpty()) {
                 CacheLogger.notice(TAG, "no servers");
                 intent.putExtra("servers", "");
                 return false;
             }
 
-            CacheLogger.notice(TAG, "s=" + s);
-            intent.putExtra("servers", s);
+            CacheLogger.notice(TAG, "s=" + servers);
+            intent.putExtra("servers", servers);
 
             // Only domestic builds merge s01 addresses. The other two lists are merged in both builds.
             if (isMqjsq)
@@ -1499,8 +1499,8 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean uploadLog(String logTag, final Thread failThread, final Thread successThread)
     {
-        final String url0 = "https://uplog.vendor-cn.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
-        final String url = isMqjsq ? url0 : "https://uplog.vendor-intl.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
+        final String cnUrl = "https://uplog.vendor-cn.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
+        final String url = isMqjsq ? cnUrl : "https://uplog.vendor-intl.example/uplog?tag=" + (logTag != null && !"".equals(logTag) ? logTag : "00000");
         final byte[] logBytes = CacheLogger.readLogBytes();
         if (logBytes == null || logBytes.length == 0)
         {
@@ -1719,17 +1719,17 @@ public class MainActivity extends AppCompatActivity
             }
             case R.id.contact:
             {
-                String title2 = isMqjsq ? "寻求支持" : getString(R.string.Contact);
-                String msg2 = isMqjsq ? "请上传日志并发送电子邮件到 : support-cn@mail.example" : getString(R.string.contact_send_email);
-                showAlert(title2, msg2, "Send logs and Email");
+                String title = isMqjsq ? "寻求支持" : getString(R.string.Contact);
+                String msg = isMqjsq ? "请上传日志并发送电子邮件到 : support-cn@mail.example" : getString(R.string.contact_send_email);
+                showAlert(title, msg, "Send logs and Email");
                 break;
             }
             case R.id.menu_about:
             {
                 CacheLogger.info(TAG, "menu_about, " + isMqjsq);
-                String title2 = isMqjsq ? "关于APP" : getString(R.string.About);
-                String msg2 = (isMqjsq ? "版本" : getString(R.string.Version)) + ": " + "2.32.3" + "";
-                showAlert(title2, msg2, "");
+                String title = isMqjsq ? "关于APP" : getString(R.string.About);
+                String msg = (isMqjsq ? "版本" : getString(R.string.Version)) + ": " + "2.32.3" + "";
+                showAlert(title, msg, "");
                 break;
             }
             default:
@@ -1890,10 +1890,10 @@ public class MainActivity extends AppCompatActivity
         builder.setTitle(isMqjsq ? "您没有购买会员" : getString(R.string.no_subscription));
         if (freeAble)
         {
-            String str1 = isMqjsq ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(R.string.sub_trail));
-            String str2 = isMqjsq ? "免费试用10分钟" : (getString(R.string.free_trail));
-            builder.setMessage(str1);
-            builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
+            String message = isMqjsq ? "请购买会员或者免费试用10分钟.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(R.string.sub_trail));
+            String button = isMqjsq ? "免费试用10分钟" : (getString(R.string.free_trail));
+            builder.setMessage(message);
+            builder.setNeutralButton(button, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1904,10 +1904,10 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            String str1 = isMqjsq ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(R.string.sub_wait));
-            String str2 = isMqjsq ? "等待1分钟" : (getString(R.string.Wait_1_min));
-            builder.setMessage(str1);
-            builder.setNeutralButton(str2, new DialogInterface.OnClickListener()
+            String message = isMqjsq ? "请购买会员或者等待1分钟再次免费试用.\n免费试用仅用于测试能否能够成功开启加速, 线路未限制最大使用人数, 因此人数过多时可能导致加速不稳定.\n如果需要稳定使用, 请购买会员." : (getString(R.string.sub_wait));
+            String button = isMqjsq ? "等待1分钟" : (getString(R.string.Wait_1_min));
+            builder.setMessage(message);
+            builder.setNeutralButton(button, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)

@@ -20,7 +20,7 @@ public class MainService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if ("CMD_START".equals(action)) {
-            manager.start2(intent);
+            manager.start(intent);
         } else if ("CMD_STOP".equals(action)) {
             manager.stop();
         } else if ("CMD_GET_STATE".equals(action)) {

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Drives one proxy session through STOP, PROCESS and START. start2 moves STOP to PROCESS, the
+ * Drives one proxy session through STOP, PROCESS and START. start moves STOP to PROCESS, the
  * proxy's TYPE_START report moves PROCESS to START, stop moves START to PROCESS, and the TYPE_STOP
  * report returns to STOP.
  */
@@ -270,10 +270,10 @@ class Manager {
 
     /**
      * Only proceeds from STOP. Any other state is refused and rebroadcast so callers see where
-     * things stand. Every failure after this point must set STOP again, or start2 could never run
+     * things stand. Every failure after this point must set STOP again, or start could never run
      * again.
      */
-    void start2(Intent intent) {
+    void start(Intent intent) {
         if (!state.compareAndSet(STATE_STOP, STATE_PROCESS)) {
             CacheLogger.logWarn("Manager", "start fail, state not STATE_STOP, mState=" + state.get());
             notifyState();
@@ -341,25 +341,25 @@ class Manager {
             servers = "";
         }
 
-        JSONObject tmp = new JSONObject();
+        JSONObject login = new JSONObject();
         try {
-            tmp.put("type", "login");
-            tmp.put("id", id);
-            tmp.put("session", "_MD5_678901234567890123456789012");
-            tmp.put("version", "2");
-            tmp.put("platform", MainActivity.isMqjsq ? "phone" : "google");
-            tmp.put("build", "141");
+            login.put("type", "login");
+            login.put("id", id);
+            login.put("session", "_MD5_678901234567890123456789012");
+            login.put("version", "2");
+            login.put("platform", MainActivity.isMqjsq ? "phone" : "google");
+            login.put("build", "141");
 
             // Only TCP mode carries these proxy fields in the login message.
             if (mode == MODE_TCP) {
-                tmp.put("proxy", "000.000.000.001");
-                tmp.put("nncs1", "000.000.000.002");
-                tmp.put("nncs2", "000.000.000.003");
+                login.put("proxy", "000.000.000.001");
+                login.put("nncs1", "000.000.000.002");
+                login.put("nncs2", "000.000.000.003");
             }
 
             // An empty isp extra is treated the same as a missing one.
             if (ispPrefered != null && !ispPrefered.isEmpty()) {
-                tmp.put("isp", ispPrefered);
+                login.put("isp", ispPrefered);
             }
         } catch (JSONException e) {
             CacheLogger.logError("Manager", "JSONException, " + e);
@@ -375,7 +375,7 @@ class Manager {
             freeTrial = true;
         }
 
-        final String json = tmp.toString();
+        final String json = login.toString();
         int vpnType;
         // type passed to the native proxy: 1 fixnat release, 3 cn release, 5 cn free
         if(MainActivity.isMqjsq) {
@@ -524,7 +524,7 @@ class Manager {
         final String ipList = ips.toString();
         final String serverList = servers;
 
-        // startProxy runs on its own thread, so start2 returns at once. The state reaches START
+        // startProxy runs on its own thread, so start returns at once. The state reaches START
         // only when proxyMessage reports TYPE_START.
         new Thread(new Runnable() {
             @Override

@@ -596,7 +596,7 @@ public class SubscribeActivity extends AppCompatActivity {
 
                 @Override
                 void onPayComplete(
-                        String title, boolean success, String message, String redirect) {
+                        String sku, boolean success, String message, String redirect) {
                     if (progressDialog != null) {
                         try {
                             progressDialog.dismiss();
@@ -608,8 +608,9 @@ public class SubscribeActivity extends AppCompatActivity {
                     else {
                         CacheLogger.logWarn("SubActivity", "mAlertProgressDialog == null");
                     }
-                    // On success the caller's title, message and redirect are replaced, so OK
-                    // always returns home.
+                    // On success the caller's message and redirect are replaced, so OK always
+                    // returns home.
+                    String title;
                     if (success) {
                         title = getString(R.string.Success);
                         message = "";

@@ -333,8 +333,8 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intentFullback) {
-        super.onActivityResult(requestCode, resultCode, intentFullback);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         CacheLogger.debug("UpdateActivity", "requestCode=" + requestCode + " resultCode=" + resultCode);
 

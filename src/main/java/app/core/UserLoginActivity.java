@@ -317,14 +317,14 @@ public class UserLoginActivity extends AppCompatActivity {
                     return "登录错误";
                 }
 
-                long expire_time;
+                long expireTime;
                 // Parsed as a base-10 number. A missing or non-numeric value is stored as 0.
-                String expiry_time = resultJSON.optString("expiry_time", "0");
+                String expiryTimeStr = resultJSON.optString("expiry_time", "0");
                 try {
-                    expire_time = Long.parseLong(expiry_time, 10);
+                    expireTime = Long.parseLong(expiryTimeStr, 10);
                 } catch (Exception e) {
-                    expire_time = 0;
-                    CacheLogger.warn("UserLoginActivity", "not expiryTime, expiry_time=" + expiry_time);
+                    expireTime = 0;
+                    CacheLogger.warn("UserLoginActivity", "not expiryTime, expiry_time=" + expiryTimeStr);
                 }
 
                 // Written only after a cert was received. apply() updates the in-memory
@@ -335,7 +335,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 editor.putString("cert", cert);
                 editor.putBoolean("overdue", false);
                 editor.putBoolean("flush_order", true);
-                editor.putLong("expire_time", expire_time);
+                editor.putLong("expire_time", expireTime);
                 editor.apply();
 
                 return "登录成功";
@@ -525,22 +525,22 @@ public class UserLoginActivity extends AppCompatActivity {
      * Lower-case hex of the MD5 digest, always 32 characters. Null or empty input returns an empty
      * string.
      */
-    private String md5Hex(byte[] passBytes) {
-        if (null == passBytes || passBytes.length <= 0) {
+    private String md5Hex(byte[] bytes) {
+        if (null == bytes || bytes.length <= 0) {
             CacheLogger.warn("UserLoginActivity", "no bytes");
             return "";
         }
 
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] passMD5Bytes = messageDigest.digest(passBytes);
+            byte[] md5Bytes = messageDigest.digest(bytes);
 
             StringBuilder messageMd5 = new StringBuilder();
-            for (byte passMD5Byte : passMD5Bytes) {
+            for (byte md5Byte : md5Bytes) {
                 // & 0xFF maps negative bytes to 0..255, so -1 becomes "ff". Values below 16 get a
                 // leading zero, so 10 becomes "0a".
-                String temp = Integer.toHexString(passMD5Byte & 0xFF);
-                messageMd5.append((temp.length() == 1) ? "0" + temp : temp);
+                String hex = Integer.toHexString(md5Byte & 0xFF);
+                messageMd5.append((hex.length() == 1) ? "0" + hex : hex);
             }
 
             return messageMd5.toString();

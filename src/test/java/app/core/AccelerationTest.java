@@ -192,7 +192,7 @@ public class AccelerationTest {
         Host.manager().stop();
         assertTrue(log().contains("stop fail, state not started"));
         startTrial();
-        Host.manager().start2(new Intent());
+        Host.manager().start(new Intent());
         assertTrue(log().contains("start fail, state not STATE_STOP"));
     }
 
