@@ -504,12 +504,8 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
         }
 
         Iterator iterator = purchases.iterator();
-        while (true) {
-            if (!iterator.hasNext()) {
-                break;
-            }
+        while (iterator.hasNext()) {
             Purchase purchase = (Purchase) iterator.next();
-
             handlePurchase(purchase);
         }
     }
@@ -647,81 +643,76 @@ abstract class GooglePlayPayment implements BillingClientStateListener, Purchase
             finishPay("", false, "Purchase Error");
             return;
         }
-        // Send purchase
-        {
-            String body;
-            {
-                try {
-                    JSONObject json = new JSONObject();
+        String body;
+        try {
+            JSONObject json = new JSONObject();
 
-                    json.put("purchase_token", purchaseToken);
-                    json.put("version", "3");
-                    json.put("product_id", productId);
-                    json.put("build", 141);
+            json.put("purchase_token", purchaseToken);
+            json.put("version", "3");
+            json.put("product_id", productId);
+            json.put("build", 141);
 
-                    body = json.toString();
-                } catch (JSONException e) {
-                    CacheLogger.logError("PaymentGooglePlay", "JSONException, " + e);
-                    finishPay("", false, "Inner Error");
-                    return;
-                }
-            }
-            // Returns null only after postJson has already called finishPay.
-            String resJSONStr = postJson("https://pm.payservice.example/purchase", body);
-            if (resJSONStr == null) {
-                return;
-            }
-
-            CacheLogger.logDebug("PaymentGooglePlay", "resJSONStr=" + resJSONStr);
-
-            String errStr;
-            String id;
-            String cert;
-            String update;
-            try {
-                JSONObject jsonObj = new JSONObject(resJSONStr);
-                // optString returns "" for missing keys, so a response without error_string counts
-                // as success.
-                errStr = jsonObj.optString("error_string");
-                id = jsonObj.optString("id");
-                cert = jsonObj.optString("cert");
-                update = jsonObj.optString("update");
-            } catch (org.json.JSONException e) {
-                CacheLogger.logWarn("PaymentGooglePlay", "not json, resJSONStr=" + resJSONStr);
-                finishPay("", false, "Response Error");
-                return;
-            }
-            // The update flag is checked before the error string and carries a redirect event for
-            // the subclass.
-            if ("true".equals(update)) {
-                callOnPayComplete("", false,
-                        "Please update app", "REDIR_UPDATE_APP"
-                );
-                return;
-            }
-            if (!errStr.isEmpty()) {
-                CacheLogger.logDebug("PaymentGooglePlay", "resJSONStr=" + resJSONStr);
-                finishPay("", false, errStr);
-                return;
-            }
-            if (activity == null) {
-                CacheLogger.logWarn("PaymentGooglePlay", "mActivity == null");
-                finishPay("", false, "Inner Error");
-                return;
-            }
-
-            CacheLogger.logInfo("PaymentGooglePlay", "id=" + id);
-            SharedPreferences sp = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sp.edit();
-            // Saving the server's id and cert and clearing overdue marks the subscription active
-            // locally before success is reported.
-            editor.putString("id", id);
-            editor.putString("cert", cert);
-            editor.putBoolean("overdue", false);
-            editor.apply();
-
-            finishPay("", true, "");
+            body = json.toString();
+        } catch (JSONException e) {
+            CacheLogger.logError("PaymentGooglePlay", "JSONException, " + e);
+            finishPay("", false, "Inner Error");
+            return;
         }
+        // Returns null only after postJson has already called finishPay.
+        String resJSONStr = postJson("https://pm.payservice.example/purchase", body);
+        if (resJSONStr == null) {
+            return;
+        }
+
+        CacheLogger.logDebug("PaymentGooglePlay", "resJSONStr=" + resJSONStr);
+
+        String errStr;
+        String id;
+        String cert;
+        String update;
+        try {
+            JSONObject jsonObj = new JSONObject(resJSONStr);
+            // optString returns "" for missing keys, so a response without error_string counts
+            // as success.
+            errStr = jsonObj.optString("error_string");
+            id = jsonObj.optString("id");
+            cert = jsonObj.optString("cert");
+            update = jsonObj.optString("update");
+        } catch (org.json.JSONException e) {
+            CacheLogger.logWarn("PaymentGooglePlay", "not json, resJSONStr=" + resJSONStr);
+            finishPay("", false, "Response Error");
+            return;
+        }
+        // The update flag is checked before the error string and carries a redirect event for
+        // the subclass.
+        if ("true".equals(update)) {
+            callOnPayComplete("", false,
+                    "Please update app", "REDIR_UPDATE_APP"
+            );
+            return;
+        }
+        if (!errStr.isEmpty()) {
+            CacheLogger.logDebug("PaymentGooglePlay", "resJSONStr=" + resJSONStr);
+            finishPay("", false, errStr);
+            return;
+        }
+        if (activity == null) {
+            CacheLogger.logWarn("PaymentGooglePlay", "mActivity == null");
+            finishPay("", false, "Inner Error");
+            return;
+        }
+
+        CacheLogger.logInfo("PaymentGooglePlay", "id=" + id);
+        SharedPreferences sp = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        // Saving the server's id and cert and clearing overdue marks the subscription active
+        // locally before success is reported.
+        editor.putString("id", id);
+        editor.putString("cert", cert);
+        editor.putBoolean("overdue", false);
+        editor.apply();
+
+        finishPay("", true, "");
     }
 
     /**
