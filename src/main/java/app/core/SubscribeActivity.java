@@ -214,7 +214,7 @@ public class SubscribeActivity extends AppCompatActivity {
      * Creates an order for the chosen product, runs the platform payment, then refreshes the order
      * state. The progress dialog shown by the caller is closed on every exit path.
      */
-    private void pay(final String platform, final String orderId) {
+    private void pay(final String platform, final String product) {
         new Thread() {
             public void run() {
                 CacheLogger.logInfo("SubActivity", "pay");
@@ -223,7 +223,7 @@ public class SubscribeActivity extends AppCompatActivity {
                 for (int i = 0; i != ORDER_URLS.size(); ++i) {
                     String urlStr = ORDER_URLS.get(i);
                     try {
-                        extraInfo = sendOrderRequest(urlStr, "get", platform, orderId);
+                        extraInfo = sendOrderRequest(urlStr, "get", platform, product);
                         // An empty order reply counts as a miss and tries the next URL. If every
                         // URL misses without throwing, "无订单信息" is shown below.
                         if (extraInfo == null || "".equals(extraInfo)) {
